@@ -1,0 +1,7 @@
+package com.garlato.dashlite.activity;
+
+public interface MyInterface {
+    
+    public void foo ();
+
+}
