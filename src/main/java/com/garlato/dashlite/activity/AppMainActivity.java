@@ -336,6 +336,7 @@ public class AppMainActivity extends FragmentActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         super.onCreate(savedInstanceState);
+        mContext = this;
         setContentView(R.layout.main_layout);
         SharedPreferences savedSession = getSharedPreferences("MyPrefsFile", 0);
         // "NULL" is the stored-nothing default. admin_id is compared with the "a" field of
@@ -348,7 +349,7 @@ public class AppMainActivity extends FragmentActivity {
         // the file named on that day.
         currentFile = "ninesdblite_" + Util.getDate() + ".txt";
 
-        socketAddress = "https://socket-server.example:3000";
+        socketAddress = System.getProperty("dashlite.socket", "https://socket-server.example:3000");
         mySocket = SocketIOClient.get(getApplicationContext(),socketAddress).getSocket().open();
         // A fresh start shows the dashboard. When arriving from Settings, the first set flag below
         // chooses the fragment and is cleared, so it applies once.

@@ -47,7 +47,8 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
     /**
      * Each nav handler sets isComingfromSetting plus one goingto flag before starting
      * AppMainActivity. They are static, so they stay set after this activity finishes until
-     * something resets them; nothing in this class resets them.
+     * something resets them; a logout resets isComingfromSetting, so the next login opens the
+     * dashboard.
      */
     public static Boolean isComingfromSetting = false ;
     public static Boolean goingtoDashboardFromSettings = false ;
@@ -369,6 +370,7 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
                 prefs.putString("signoutPkgs", "NULL");
                 prefs.putString("punchid", "NULL");
                 prefs.apply();
+                isComingfromSetting = false ;
 
                 Intent i = new Intent(this, MainActivity.class) ;
                 startActivity(i);

@@ -309,7 +309,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
                         int totalpkgs = jsonObject.getInt("totalpkgs");
 
                         String vstatus = jsonObject.getString("vstatus");
-                        DashBoardRequest dashboardrequest = new DashBoardRequest(recordid,cname,unitid,cid, totalpkgs,dcreated,rtype,visitorname,rstatus,vstatus,verifyId,haskey,vtype);
+                        DashBoardRequest dashboardrequest = new DashBoardRequest(recordid,cname,unitid,cid, totalpkgs,dcreated,rtype,visitorname,rstatus,vstatus,haskey,verifyId,vtype);
                         dashadapter.add(dashboardrequest);
                     }
                     hideKeyboard(getContext());

@@ -762,9 +762,9 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
         boolean error = response.getBoolean("error");
         int response_code = response.getInt("response_code");
         String error_msg = response.getString("error_message");
-        JSONObject resp = response.getJSONObject("response");
 
         if (!error) {
+            JSONObject resp = response.getJSONObject("response");
 
 
             JSONObject otobject = new JSONObject();
@@ -794,7 +794,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
 
                 }
 
-                // The loader shown by the save button is hidden only on success.
+                // The loader shown by the save button is hidden here, and on an error below.
                 FrameLayout fl = (FrameLayout) rootview.findViewById(R.id.loader_packagesignout);
                 fl.setVisibility(View.GONE);
             }
@@ -807,6 +807,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
         } else {
             customdialog = new CustomDialog(getActivity(), error_msg);
             customdialog.show();
+            rootview.findViewById(R.id.loader_packagesignout).setVisibility(View.GONE);
         }
 
     }
@@ -820,9 +821,9 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
         // The response code is read as text only to show it in the error dialog.
         String method = response.getString("response_code");
         int response_code = response.getInt("response_code");
-        JSONObject resp = response.getJSONObject("response");
 
         if (!error) {
+            JSONObject resp = response.getJSONObject("response");
 
             // The key is spelled "recorid" as the reply carries it.
             String rid = resp.getString("recorid");

@@ -158,10 +158,10 @@ public class PrinterFragment extends Fragment
                 // The stored value is the exact spinner label saved on line 220, so it matches an
                 // entry below only if the text is identical.
                 final String defaultPrinterSize = settings.getString("printer_paper_type", "");
-                String[] printerSize = {"W17H54 (17mm x 54mm)", "W17H87 (17mm x 87)",
-                        "W23H23 (22mm x 23mm)", "W29H42 (29mm x 42mm)", "W29H90 (29mm x 90mm",
+                String[] printerSize = {"W17H54 (17mm x 54mm)", "W17H87 (17mm x 87mm)",
+                        "W23H23 (23mm x 23mm)", "W29H42 (29mm x 42mm)", "W29H90 (29mm x 90mm)",
                         "W38H90 (38mm x 90mm)", "W39H48 (39mm x 48mm)", "W52H29 (52mm x 29mm)",
-                        "W62H29 (62mm x 29mm)", "W62H100 (62mm x 100m)",
+                        "W62H29 (62mm x 29mm)", "W62H100 (62mm x 100mm)",
                         "W12 (12mm)", "W29 (29mm)", "W38 (38mm)", "W50 (50mm)", "W54 (54mm)",
                         "W62 (62mm)", "W60H86 (60mm x 86mm)", "W54H29 (54mm x 29mm)",
                         "W62RB (62mm)"};

@@ -260,14 +260,14 @@ public class ProfileListFragment extends Fragment {
     }
 
     /**
-     * Reads "error", "error_message" and "code"; a missing key throws JSONException. The list is
+     * Reads "error", "error_message" and "response_code"; a missing key throws JSONException. The list is
      * refilled only when error is false and the code is 200. Each refill installs a new adapter,
      * so results replace earlier ones rather than appending.
      */
     private void loadResidentList(JSONObject response) throws JSONException {
         boolean error = response.getBoolean("error");
         String errormessage = response.getString("error_message");
-        int responseCode = response.getInt("code");
+        int responseCode = response.getInt("response_code");
 
         if (!error) {
             if (responseCode == HttpURLConnection.HTTP_OK) {

@@ -1,5 +1,6 @@
 package com.garlato.dashlite.models;
 
+import android.os.Environment;
 import android.util.Log;
 
 import com.brother.ptouch.sdk.LabelInfo;
@@ -114,8 +115,7 @@ public class Print {
 
 
 
-        // Cases match the exact display text, spacing included ("W62H29 (62mm x29mm)" has no space
-        // after x). Indexes always come from the QL700 list, whatever model was chosen. An empty
+        // Cases match the exact text of PrinterFragment's paper sizes, spacing included. Indexes always come from the QL700 list, whatever model was chosen. An empty
         // type falls back to W62, and an unlisted one leaves the PrinterInfo default.
         if(!labelType.isEmpty()) {
             switch (labelType) {
@@ -143,7 +143,7 @@ public class Print {
                 case "W52H29 (52mm x 29mm)":
                     myPrinterInfo.labelNameIndex = LabelInfo.QL700.W52H29.ordinal();
                     break;
-                case "W62H29 (62mm x29mm)":
+                case "W62H29 (62mm x 29mm)":
                     myPrinterInfo.labelNameIndex = LabelInfo.QL700.W62H29.ordinal();
                     break;
                 case "W62H100 (62mm x 100mm)":
@@ -189,9 +189,9 @@ public class Print {
 
         if (myPrinter.startCommunication()) {
             PrinterStatus printResult = new PrinterStatus();
-            // labelName is a file name inside the fixed Barcodes folder on primary external
-            // storage.
-            String path = "/storage/emulated/0/Barcodes/" + labelName;
+            // labelName is a file name inside the Barcodes folder on primary external storage,
+            // where the label was saved.
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Barcodes/" + labelName;
             printResult = myPrinter.printFile(path);
             // The SDK error code name is what a successful pass returns.
             String status = printResult.errorCode.toString();
@@ -210,7 +210,7 @@ public class Print {
             // When communication cannot start, the SDK code is only logged. The file is still
             // removed, and the caller gets ERROR_NOT_MATCH_ADDRESS whatever the cause.
             Log.i("PRINTERINFO", "STATUS " + myPrinter.getPrinterStatus().errorCode.toString());
-            String path = "/storage/emulated/0/Barcodes/" + labelName;
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Barcodes/" + labelName;
             File file = new File(path);
             if (!file.delete()) {
                 return "ERROR_FILE_NOT_REMOVED";

@@ -1,0 +1,5 @@
+package com.garlato.dashlite.util;
+
+public interface AsyncTaskCompleteListener<T> {
+    void onTaskComplete(T result);
+}

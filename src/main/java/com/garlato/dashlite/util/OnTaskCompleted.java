@@ -1,0 +1,7 @@
+package com.garlato.dashlite.util;
+
+import org.json.JSONObject;
+
+public interface OnTaskCompleted {
+    void onTaskCompleted(JSONObject result);
+}

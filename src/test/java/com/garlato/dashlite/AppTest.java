@@ -1,0 +1,140 @@
+package com.garlato.dashlite;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garlato.dashlite.activity.AppMainActivity;
+import com.garlato.dashlite.activity.MainActivity;
+
+import backend.Backend;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs each test against a fresh backend stand-in, with the app's settings pointed at it, and
+ * drives screens the way a user does: type, tap, read what shows.
+ */
+public abstract class AppTest {
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(new File("stubs/backend/seed.json")).start();
+        backend.configureApp();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition gives a value other than null or false. */
+    public static <T> T waitFor(Callable<T> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts (the hints of empty fields) of every TextView shown under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> found = new ArrayList<>();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
+            TextView view = (TextView) root;
+            found.add(view.getText().length() == 0 && view.getHint() != null ? view.getHint().toString() : view.getText().toString());
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The row views an adapter makes, as a list shows them. */
+    public static List<View> rows(android.widget.AdapterView<?> list) {
+        List<View> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(adapter.getView(i, null, list));
+        }
+        return rows;
+    }
+
+    /** The texts of the newest dialog, once one shows that has the given text. */
+    public static List<String> dialogWith(final String text) {
+        return waitFor(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog == null || !dialog.isShowing()) return null;
+                List<String> shown = texts(dialog.getWindow().getDecorView());
+                return shown.contains(text) ? shown : null;
+            }
+        });
+    }
+
+    /** The next activity the given one started, built and shown. */
+    public static <A extends Activity> A next(Activity from, Class<A> type) {
+        final Activity source = from;
+        Intent intent = waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(source).getNextStartedActivity();
+            }
+        });
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            fail("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in as the seeded admin through the login screen and returns the main screen. */
+    public AppMainActivity login() {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.username, "frontdesk");
+        type(root, R.id.password, "harbor2026");
+        tap(root, R.id.loginBtn);
+        return next(login, AppMainActivity.class);
+    }
+}
