@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +22,7 @@ import android.widget.TextView;
 
 import com.garlato.dashlite.activity.AppMainActivity;
 import com.garlato.dashlite.activity.MainActivity;
+import com.garlato.dashlite.activity.Settings;
 
 import backend.Backend;
 
@@ -26,7 +34,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs each test against a fresh backend stand-in, with the app's settings pointed at it, and
@@ -40,6 +50,8 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new Backend(new File("stubs/backend/seed.json")).start();
         backend.configureApp();
+        AppMainActivity.isAppConn = true;
+        Settings.isComingfromSetting = false;
     }
 
     @After
@@ -119,13 +131,46 @@ public abstract class AppTest {
         Intent intent = waitFor(new Callable<Intent>() {
             @Override
             public Intent call() {
-                return shadowOf(source).getNextStartedActivity();
+                Intent started = shadowOf(source).getNextStartedActivity();
+                // Skips the permission prompt that the dashboard asks for.
+                while (started != null && started.getComponent() == null) {
+                    started = shadowOf(source).getNextStartedActivity();
+                }
+                return started;
             }
         });
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             fail("started " + intent.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Types the PIN into the PIN prompt that shows and taps OK. */
+    public static void enterPin(String pin) {
+        AlertDialog prompt = (AlertDialog) waitFor(new Callable<Dialog>() {
+            @Override
+            public Dialog call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog && dialog.isShowing() ? dialog : null;
+            }
+        });
+        ((EditText) prompt.findViewById(R.id.edittext)).setText(pin);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the device's network off (or on again). */
+    public static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** The fragment shown in the main screen's container. */
+    public static Fragment shown(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
     }
 
     /** Logs in as the seeded admin through the login screen and returns the main screen. */

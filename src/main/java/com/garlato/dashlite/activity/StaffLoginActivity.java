@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.garlato.dashlite.R;
+import com.garlato.dashlite.database.DatabaseHelper;
 import com.garlato.dashlite.util.CustomDialog;
 import com.garlato.dashlite.util.HttpConUtil;
 
@@ -53,6 +54,9 @@ public class StaffLoginActivity extends Activity{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.staff_login_activity);
+        // The local database is copied from its asset here too, for a device that only ever
+        // sees the staff login.
+        new DatabaseHelper(this).createDataBase();
 
         SharedPreferences sharedPreferences = getSharedPreferences("MyPrefsFile", 0);
         // The key is spelled "stafVerified" here and in postLogin; any other spelling would always
