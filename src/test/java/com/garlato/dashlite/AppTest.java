@@ -50,6 +50,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new Backend(new File("stubs/backend/seed.json")).start();
         backend.configureApp();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppMainActivity.isAppConn = true;
         Settings.isComingfromSetting = false;
     }

@@ -394,9 +394,10 @@ public class AppMainActivity extends FragmentActivity {
                 }
                 isSocketConnected = true;
                 // From now on onResume re-registers the "event" listener and the check loop after
-                // each pause.
+                // each pause. The listener is taken off before it is added, so a reconnect or a
+                // resume after an early connect leaves it registered once.
                 executeOnResume = true;
-                mySocket.on("event", onNewMessage);
+                mySocket.off("event", onNewMessage).on("event", onNewMessage);
                 try {
                     String sendMsg = "Device with serial # "  + " Connected to socket on";
                     slackContentData.put("text", sendMsg);
@@ -613,14 +614,14 @@ public class AppMainActivity extends FragmentActivity {
         // the socket has connected once, or when returning from Settings.
         if(executeOnResume){
             handler.postDelayed(runnable, delay);
-            mySocket.on("event", onNewMessage);
+            mySocket.off("event", onNewMessage).on("event", onNewMessage);
             Date datef1 = new Date();
             DateFormat.format("MM-dd-yyyy hh:mm:ss", datef1);
             Util.openFile(datef1+" - Application is resuming the activity.\n", currentFile);
         }else{
             if(Settings.isComingfromSetting){
                 handler.postDelayed(runnable, delay);
-                mySocket.on("event", onNewMessage);
+                mySocket.off("event", onNewMessage).on("event", onNewMessage);
                 Date datef1 = new Date();
                 DateFormat.format("MM-dd-yyyy hh:mm:ss", datef1);
                 Util.openFile(datef1+" - Application is resuming the activity.\n", currentFile);
