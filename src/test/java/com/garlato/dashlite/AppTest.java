@@ -27,6 +27,7 @@ import com.garlato.dashlite.activity.Settings;
 import backend.Backend;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,7 +76,8 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        fail("timed out" + (dialog != null && dialog.isShowing() ? ", showing " + texts(dialog.getWindow().getDecorView()) : ""));
         return null;
     }
 
@@ -111,6 +113,21 @@ public abstract class AppTest {
             rows.add(adapter.getView(i, null, list));
         }
         return rows;
+    }
+
+    /** The row views a list has laid out, once it shows all of its adapter's rows. */
+    public static List<View> shownRows(final android.widget.AdapterView<?> list) {
+        return waitFor(new Callable<List<View>>() {
+            @Override
+            public List<View> call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                if (list.getAdapter() == null || list.getAdapter().getCount() == 0
+                        || list.getChildCount() < list.getAdapter().getCount()) return null;
+                List<View> rows = new ArrayList<>();
+                for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+                return rows;
+            }
+        });
     }
 
     /** The texts of the newest dialog, once one shows that has the given text. */
