@@ -32,7 +32,7 @@ public class Backend {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    public final String appVersion;
+    public String appVersion;
     public final Map<String, Object> building;
     public final List<Map<String, Object>> admins;
     public final List<Map<String, Object>> staff;

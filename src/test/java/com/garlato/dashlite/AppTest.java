@@ -51,7 +51,8 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = new Backend(new File("stubs/backend/seed.json")).start();
         backend.configureApp();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.clearProperty("dashlite.printers");
+        System.clearProperty("dashlite.printer.out");
         AppMainActivity.isAppConn = true;
         Settings.isComingfromSetting = false;
     }
