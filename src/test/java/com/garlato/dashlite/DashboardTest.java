@@ -20,12 +20,17 @@ import com.garlato.dashlite.fragments.PackageSignOut;
 import com.garlato.dashlite.util.HttpConUtil;
 import com.garlato.dashlite.util.Util;
 
+import backend.Backend;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,6 +140,21 @@ public class DashboardTest extends AppTest {
         outsideRequest("mid", "7", "cid", "504", "type", "2");
         GridView reloaded = dashboard(main, 4);
         assertTrue(texts(rows(reloaded).get(3)).contains("Tom Becker"));
+
+        // Another front desk signs out Priya's packages: its "s" event reloads this dashboard.
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket other = IO.socket(backend.socketAddress(), options);
+        other.connect();
+        waitFor(other::connected);
+        backend.requests.removeIf(q -> "302".equals(q.get("did")));
+        other.emit("event", new JSONObject().put("m", "7").put("method", "1").put("call", "s").put("did", "302"));
+        dashboard(main, 3);
+        other.disconnect();
+
+        backend.stop();
+        waitFor(() -> log().contains("Application disconnected from the socket server"));
+        backend = new Backend(new File("stubs/backend/seed.json")).start();
     }
 
     @Test
