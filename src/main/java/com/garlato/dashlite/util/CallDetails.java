@@ -106,7 +106,7 @@ public class CallDetails extends Dialog {
             try {
                 return HttpConUtil.HttpConnect(values, "resident/unitContacts");
             } catch (IOException | JSONException e) {
-                return ProfileInfo.failure(e);
+                return HttpConUtil.failure(e);
             }
         }
 

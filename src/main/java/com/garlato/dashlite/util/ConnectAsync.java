@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.crashlytics.android.Crashlytics;
-
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -32,15 +30,7 @@ public class ConnectAsync extends AsyncTask<Void, Void, JSONObject> {
         try {
             return HttpConUtil.HttpConnect(values, apiPath);
         } catch (IOException | JSONException e) {
-            JSONObject failure = new JSONObject();
-            try {
-                failure.put("error", true);
-                failure.put("error_message", e.toString());
-                failure.put("response_code", 500);
-            } catch (JSONException je) {
-                Crashlytics.logException(je);
-            }
-            return failure;
+            return HttpConUtil.failure(e);
         }
     }
 

@@ -52,18 +52,6 @@ public class ProfileInfo extends Dialog {
         new LoadProfile().execute();
     }
 
-    static JSONObject failure(Exception e) {
-        JSONObject failure = new JSONObject();
-        try {
-            failure.put("error", true);
-            failure.put("error_message", "Unable to connect to network " + e.toString());
-            failure.put("response_code", 500);
-        } catch (JSONException je) {
-            Crashlytics.logException(je);
-        }
-        return failure;
-    }
-
     private void showProfile(JSONObject result) throws JSONException {
         ProfileData data = new ProfileData();
         if (result.getBoolean("error")) {
@@ -92,7 +80,7 @@ public class ProfileInfo extends Dialog {
             try {
                 return HttpConUtil.HttpConnect(values, "resident/profileInfo");
             } catch (IOException | JSONException e) {
-                return failure(e);
+                return HttpConUtil.failure(e);
             }
         }
 
