@@ -260,9 +260,9 @@ public class ProfileListFragment extends Fragment {
     }
 
     /**
-     * Reads "error", "error_message" and "response_code"; a missing key throws JSONException. The list is
-     * refilled only when error is false and the code is 200. Each refill installs a new adapter,
-     * so results replace earlier ones rather than appending.
+     * Reads "error", "error_message" and "response_code"; a missing key throws JSONException. The
+     * list is refilled only when error is false and the code is 200. Each refill installs a new
+     * adapter, so results replace earlier ones rather than appending.
      */
     private void loadResidentList(JSONObject response) throws JSONException {
         boolean error = response.getBoolean("error");

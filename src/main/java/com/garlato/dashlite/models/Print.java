@@ -115,8 +115,9 @@ public class Print {
 
 
 
-        // Cases match the exact text of PrinterFragment's paper sizes, spacing included. Indexes always come from the QL700 list, whatever model was chosen. An empty
-        // type falls back to W62, and an unlisted one leaves the PrinterInfo default.
+        // Cases match the exact text of PrinterFragment's paper sizes, spacing included. Indexes
+        // always come from the QL700 list, whatever model was chosen. An empty type falls back to
+        // W62, and an unlisted one leaves the PrinterInfo default.
         if(!labelType.isEmpty()) {
             switch (labelType) {
                 case "W17H54 (17mm x 54mm)":
