@@ -222,7 +222,6 @@ public class Backend {
                     return fail(201, "The username or password is not valid.");
                 }
                 Map<String, Object> r = new LinkedHashMap<>(building);
-                r.remove("masterpin");
                 if (path.equals("nines/adminLogin")) {
                     return ok(map("bid", r.get("bid"), "bname", r.get("bname"),
                             "printreport", r.get("printreport"), "notificationType", r.get("notificationType")));
@@ -230,7 +229,6 @@ public class Backend {
                 r.put("aid", admin.get("aid"));
                 r.put("aname", admin.get("aname"));
                 r.put("dliteversion", appVersion);
-                r.put("masterpin", building.get("masterpin"));
                 return ok(r);
             }
             case "nines/staffLogin": {

@@ -3,7 +3,6 @@ package com.garlato.dashlite.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -18,7 +17,6 @@ import com.garlato.dashlite.adapter.CallTabsAdapter;
 import com.garlato.dashlite.models.CallDetailsList;
 import com.garlato.dashlite.models.CallDetailsTab;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -29,7 +27,7 @@ import org.json.JSONObject;
  * Permission-to-enter details of a unit: its contacts as tabs, and each contact's status in the
  * list below. Tapping a tab shows that contact's status alone.
  */
-public class CallDetails extends Dialog {
+public class CallDetails extends Dialog implements AsyncTaskCompleteListener<JSONObject> {
 
     private final String unit;
     private final String envioid;
@@ -71,7 +69,11 @@ public class CallDetails extends Dialog {
                 dismiss();
             }
         });
-        new LoadContacts().execute();
+        ContentValues values = new ContentValues();
+        values.put("mid", envioid);
+        values.put("uid", unit);
+        values.put("did", recordid);
+        new ConnectAsync(getContext(), this, values, "resident/unitContacts").execute();
     }
 
     private void showContacts(JSONObject result) throws JSONException {
@@ -96,27 +98,12 @@ public class CallDetails extends Dialog {
         listAdapter.addAll(statuses);
     }
 
-    private class LoadContacts extends AsyncTask<Void, Void, JSONObject> {
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ContentValues values = new ContentValues();
-            values.put("mid", envioid);
-            values.put("uid", unit);
-            values.put("did", recordid);
-            try {
-                return HttpConUtil.HttpConnect(values, "resident/unitContacts");
-            } catch (IOException | JSONException e) {
-                return HttpConUtil.failure(e);
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject result) {
-            try {
-                showContacts(result);
-            } catch (JSONException e) {
-                title.setText(e.toString());
-            }
+    @Override
+    public void onTaskComplete(JSONObject result) {
+        try {
+            showContacts(result);
+        } catch (JSONException e) {
+            title.setText(e.toString());
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -30,8 +32,24 @@ public class ConnectAsync extends AsyncTask<Void, Void, JSONObject> {
         try {
             return HttpConUtil.HttpConnect(values, apiPath);
         } catch (IOException | JSONException e) {
-            return HttpConUtil.failure(e);
+            return failure(e);
         }
+    }
+
+    /**
+     * The reply a caller hands on when the backend could not be reached: error true with
+     * response_code 500.
+     */
+    private static JSONObject failure(Exception e) {
+        JSONObject failure = new JSONObject();
+        try {
+            failure.put("error", true);
+            failure.put("error_message", "Unable to connect to network " + e.toString());
+            failure.put("response_code", 500);
+        } catch (JSONException je) {
+            Crashlytics.logException(je);
+        }
+        return failure;
     }
 
     @Override

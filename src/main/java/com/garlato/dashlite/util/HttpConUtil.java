@@ -2,8 +2,6 @@ package com.garlato.dashlite.util;
 
 import android.content.ContentValues;
 
-import com.crashlytics.android.Crashlytics;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,22 +44,6 @@ public class HttpConUtil {
     public static JSONObject SlackWebHook(JSONObject message) throws IOException, JSONException {
         return post(System.getProperty(SLACK_ADDRESS, "https://hooks.slack.example/services/dashlite"),
                 "application/json", message.toString());
-    }
-
-    /**
-     * The reply a caller hands on when the backend could not be reached: error true with
-     * response_code 500.
-     */
-    static JSONObject failure(Exception e) {
-        JSONObject failure = new JSONObject();
-        try {
-            failure.put("error", true);
-            failure.put("error_message", "Unable to connect to network " + e.toString());
-            failure.put("response_code", 500);
-        } catch (JSONException je) {
-            Crashlytics.logException(je);
-        }
-        return failure;
     }
 
     private static JSONObject post(String address, String contentType, String body) throws IOException, JSONException {

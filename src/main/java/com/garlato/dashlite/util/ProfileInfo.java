@@ -3,7 +3,6 @@ package com.garlato.dashlite.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -14,7 +13,6 @@ import com.garlato.dashlite.R;
 import com.garlato.dashlite.adapter.ProfileDetailAdapater;
 import com.garlato.dashlite.models.ProfileData;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -24,7 +22,7 @@ import org.json.JSONObject;
 /**
  * The phones of the resident behind a dashboard request (uid is the request's record id).
  */
-public class ProfileInfo extends Dialog {
+public class ProfileInfo extends Dialog implements AsyncTaskCompleteListener<JSONObject> {
 
     private final String uid;
     private final String envioid;
@@ -49,7 +47,10 @@ public class ProfileInfo extends Dialog {
                 dismiss();
             }
         });
-        new LoadProfile().execute();
+        ContentValues values = new ContentValues();
+        values.put("mid", envioid);
+        values.put("did", uid);
+        new ConnectAsync(getContext(), this, values, "resident/profileInfo").execute();
     }
 
     private void showProfile(JSONObject result) throws JSONException {
@@ -71,26 +72,12 @@ public class ProfileInfo extends Dialog {
         }
     }
 
-    private class LoadProfile extends AsyncTask<Void, Void, JSONObject> {
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            ContentValues values = new ContentValues();
-            values.put("mid", envioid);
-            values.put("did", uid);
-            try {
-                return HttpConUtil.HttpConnect(values, "resident/profileInfo");
-            } catch (IOException | JSONException e) {
-                return HttpConUtil.failure(e);
-            }
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject result) {
-            try {
-                showProfile(result);
-            } catch (JSONException e) {
-                Crashlytics.logException(e);
-            }
+    @Override
+    public void onTaskComplete(JSONObject result) {
+        try {
+            showProfile(result);
+        } catch (JSONException e) {
+            Crashlytics.logException(e);
         }
     }
 }
