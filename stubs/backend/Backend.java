@@ -233,7 +233,10 @@ public class Backend {
             }
             case "nines/staffLogin": {
                 if ("2".equals(in.get("method"))) {
-                    if (punches.remove(in.get("punchid")) == null) return fail(201, "No open shift for this punch.");
+                    // An admin session has no shift: its punch id is "NULL" and its logout ends nothing.
+                    if (!"NULL".equals(in.get("punchid")) && punches.remove(in.get("punchid")) == null) {
+                        return fail(201, "No open shift for this punch.");
+                    }
                     return ok(map());
                 }
                 Map<String, Object> member = find(staff, "pin", in.get("staffpin"));

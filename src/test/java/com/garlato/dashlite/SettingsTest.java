@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.garlato.dashlite.activity.AppMainActivity;
 import com.garlato.dashlite.activity.MainActivity;
 import com.garlato.dashlite.activity.Settings;
+import com.garlato.dashlite.activity.StaffLoginActivity;
 import com.garlato.dashlite.fragments.DashboardFragment;
 import com.garlato.dashlite.fragments.PackageMgmtFragment;
 import com.garlato.dashlite.fragments.ProfileListFragment;
@@ -106,7 +107,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void logoutEndsTheShiftAndAWrongPunchShowsTheServersMessage() {
+    public void aLogoutThatTheServerRefusesShowsItsMessageAndKeepsTheSession() {
         Settings settings = openSettings(login());
         SharedPreferences prefs = settings.getSharedPreferences("MyPrefsFile", 0);
         prefs.edit().putString("punchid", "777").commit();
@@ -114,30 +115,37 @@ public class SettingsTest extends AppTest {
         tap(settings.getWindow().getDecorView(), R.id.settings_logout);
         enterPin("4321");
         dialogWith("No open shift for this punch.");
+        assertEquals("11", prefs.getString("aid", ""));
+    }
 
-        backend.punches.put("888", "21");
-        prefs.edit().putString("punchid", "888").commit();
-        settings = Robolectric.buildActivity(Settings.class).setup().get();
+    @Test
+    public void theAdminLogsOutThenAStaffMembersShiftRunsFromLoginToLogout() {
+        Settings settings = openSettings(login());
+        tap(settings.getWindow().getDecorView(), R.id.profile_directory);
+        settings = openSettings(next(settings, AppMainActivity.class));
+        tap(settings.getWindow().getDecorView(), R.id.settings_logout);
+        enterPin("4321");
+        MainActivity login = next(settings, MainActivity.class);
+        assertTrue(!login.isFinishing());
+        assertEquals("NULL", login.getSharedPreferences("MyPrefsFile", 0).getString("aid", ""));
+
+        StaffLoginActivity staff = Robolectric.buildActivity(StaffLoginActivity.class).setup().get();
+        final View root = staff.getWindow().getDecorView();
+        type(root, R.id.username, "frontdesk");
+        type(root, R.id.password, "harbor2026");
+        tap(root, R.id.login_admin_verification_btn);
+        waitFor(() -> root.findViewById(R.id.staff_layout_block).getVisibility() == View.VISIBLE);
+        type(root, R.id.staff_id, "2468");
+        tap(root, R.id.staff_btn_login);
+        AppMainActivity main = next(staff, AppMainActivity.class);
+        final GridView grid = main.findViewById(R.id.grid_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        assertEquals(1, backend.punches.size());
+
+        settings = openSettings(main);
         tap(settings.getWindow().getDecorView(), R.id.settings_logout);
         enterPin("4321");
         next(settings, MainActivity.class);
         assertTrue(backend.punches.isEmpty());
-        assertEquals("NULL", prefs.getString("aid", ""));
-        assertEquals("NULL", prefs.getString("punchid", ""));
-    }
-
-    @Test
-    public void aWholeRoundEndsOnTheDashboardAgain() {
-        Settings settings = openSettings(login());
-        tap(settings.getWindow().getDecorView(), R.id.pkgmgmt_home);
-        settings = openSettings(next(settings, AppMainActivity.class));
-        backend.punches.put("888", "11");
-        settings.getSharedPreferences("MyPrefsFile", 0).edit().putString("punchid", "888").commit();
-        settings = Robolectric.buildActivity(Settings.class).setup().get();
-        tap(settings.getWindow().getDecorView(), R.id.settings_logout);
-        enterPin("4321");
-        next(settings, MainActivity.class);
-        final GridView grid = login().findViewById(R.id.grid_view);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     }
 }
