@@ -33,6 +33,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +156,37 @@ public class DashboardTest extends AppTest {
         backend.stop();
         waitFor(() -> log().contains("Application disconnected from the socket server"));
         backend = new Backend(new File("stubs/backend/seed.json")).start();
+    }
+
+    @Test
+    public void backFromAnotherScreenShowsADashboardThatTakesLiveUpdates() throws Exception {
+        AppMainActivity main = login();
+        dashboard(main, 2);
+        waitFor(() -> backend.slackMessages.contains("Device with serial #  Connected to socket on"));
+        tap(shown(main).getView(), R.id.pkgmgmt_rpe);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = dashboard(main, 2);
+        outsideRequest("mid", "7", "cid", "504", "type", "1", "visitor", "Ana Ruiz", "vtype", "1");
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aSocketReconnectReportsTheDisconnectAndTheConnect() {
+        AppMainActivity main = login();
+        waitFor(() -> backend.slackMessages.contains("Device with serial #  Connected to socket on"));
+        main.mySocket.disconnect();
+        main.mySocket.connect();
+        waitFor(() -> backend.slackMessages.stream().anyMatch(m -> m.startsWith("Device with serial # disconnected from socket on")));
+        waitFor(() -> backend.slackMessages.stream().filter(m -> m.contains("Connected to socket on")).count() == 2);
+    }
+
+    @Test
+    public void noCheckRunsAfterTheMainScreenIsDestroyed() {
+        Robolectric.buildActivity(AppMainActivity.class).setup().pause().stop().destroy();
+        network(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(AppMainActivity.isAppConn);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garlato.dashlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,12 @@ public class SettingsTest extends AppTest {
         assertTrue(!prompt.isShowing());
 
         openSettings(main);
+
+        // With no pin stored, no pin opens Settings.
+        main.getSharedPreferences("MyPrefsFile", 0).edit().remove("tableMPin").commit();
+        tap(dashboard, R.id.pkgmgmt_settings_main);
+        enterPin("123456");
+        dialogWith("The password you entered is not valid.");
     }
 
     @Test
@@ -104,6 +111,13 @@ public class SettingsTest extends AppTest {
         tap(settings.getWindow().getDecorView(), R.id.settings_viewwireless);
         enterPin("4321");
         assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        settings.getSharedPreferences("MyPrefsFile", 0).edit().remove("tableMPin").commit();
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(settings).clearNextStartedActivities();
+        tap(settings.getWindow().getDecorView(), R.id.settings_viewwireless);
+        enterPin("123456");
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
@@ -127,6 +141,7 @@ public class SettingsTest extends AppTest {
         enterPin("4321");
         MainActivity login = next(settings, MainActivity.class);
         assertTrue(!login.isFinishing());
+        assertTrue(settings.isFinishing());
         assertEquals("NULL", login.getSharedPreferences("MyPrefsFile", 0).getString("aid", ""));
 
         StaffLoginActivity staff = Robolectric.buildActivity(StaffLoginActivity.class).setup().get();

@@ -88,8 +88,8 @@ public class AppMainActivity extends FragmentActivity {
      */
     public boolean isSocketConnected = true;
     /**
-     * Static payload read by SendSlack when its background work runs. Callers assign it and then
-     * start the task.
+     * Payload of the next Slack message. Callers fill a new object and hand it to the SendSlack task
+     * they start, so a later message does not replace one still waiting to be sent.
      */
     public static JSONObject slackContentData;
     /**
@@ -132,12 +132,15 @@ public class AppMainActivity extends FragmentActivity {
 
         @Override
         protected JSONObject doInBackground(JSONObject... test) {
-            return activityReference.get().connectToSlack();
+            return connectToSlack(test[0]);
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            activityReference.get().slackResponse(result);
+            AppMainActivity activity = activityReference.get();
+            if (activity != null) {
+                activity.slackResponse(result);
+            }
         }
     }
     /**
@@ -167,7 +170,7 @@ public class AppMainActivity extends FragmentActivity {
                                 try {
                                     String sendMsg = "Device with serial # went offline on  " + offlineTime+".";
                                     slackContentData.put("text", sendMsg);
-                                    new SendSlack(AppMainActivity.this).execute();
+                                    new SendSlack(AppMainActivity.this).execute(slackContentData);
                                 }catch (JSONException je){
                                     Crashlytics.logException(je);
                                 }
@@ -182,11 +185,12 @@ public class AppMainActivity extends FragmentActivity {
                             ConstraintLayout f2 = findViewById(R.id.network_disconnet);
                             f2.setVisibility(View.GONE);
                         } else if (ping.net.equals("NO_CONNECTION")) {
-                            // Overwritten on every failed check while offline. After three failed
-                            // checks 15 s apart, it holds the time of the third one, not the
-                            // first.
+                            // Only the first failed check of an outage stores the time, so
+                            // offlineTime marks when the outage began.
+                            if (isAppConn) {
+                                offlineTime = datef.toString();
+                            }
                             isAppConn = false;
-                            offlineTime = datef.toString();
                             Util.openFile(datef+" - Application did not connect to the network.\n", currentFile);
                             ConstraintLayout f2 = (ConstraintLayout) findViewById(R.id.network_disconnet);
                             f2.setVisibility(View.VISIBLE);
@@ -261,9 +265,9 @@ public class AppMainActivity extends FragmentActivity {
      * Same error mapping as pingServer, for the Slack request. Runs on the SendSlack background
      * thread.
      */
-    private JSONObject connectToSlack(){
+    private static JSONObject connectToSlack(JSONObject content){
         try {
-            return HttpConUtil.SlackWebHook(slackContentData);
+            return HttpConUtil.SlackWebHook(content);
         } catch (SocketTimeoutException e) {
             JSONObject jObj = new JSONObject();
             try {
@@ -387,7 +391,7 @@ public class AppMainActivity extends FragmentActivity {
                     try {
                         String sendMsg = "Device with serial # disconnected from socket on " + socketOffLineTime + ".";
                         slackContentData.put("text", sendMsg);
-                        new SendSlack(AppMainActivity.this).execute();
+                        new SendSlack(AppMainActivity.this).execute(slackContentData);
                     }catch (JSONException je){
                         Crashlytics.logException(je);
                     }
@@ -398,10 +402,11 @@ public class AppMainActivity extends FragmentActivity {
                 // resume after an early connect leaves it registered once.
                 executeOnResume = true;
                 mySocket.off("event", onNewMessage).on("event", onNewMessage);
+                slackContentData = new JSONObject();
                 try {
                     String sendMsg = "Device with serial # "  + " Connected to socket on";
                     slackContentData.put("text", sendMsg);
-                    new SendSlack(AppMainActivity.this).execute();
+                    new SendSlack(AppMainActivity.this).execute(slackContentData);
                 }catch (JSONException je){
                     Crashlytics.logException(je);
                 }
@@ -556,9 +561,9 @@ public class AppMainActivity extends FragmentActivity {
                 String test =userInput.getText().toString();
                 SharedPreferences savedSession = appContext.getSharedPreferences("MyPrefsFile", 0);
                 String masterPassword = savedSession.getString("tableMPin", "NULL");
-                String temporyPassword = "123456";
+                // With no pin stored, no input opens Settings.
                 if(masterPassword.equals("NULL")){
-                    masterPassword = temporyPassword;
+                    masterPassword = null;
                 }
                 if(test.equals(masterPassword)){
                     if(buttonAction ==1)
@@ -595,7 +600,7 @@ public class AppMainActivity extends FragmentActivity {
         // With an empty back stack, back adds a dashboard instead of leaving the activity. Back
         // never finishes this activity.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            getSupportFragmentManager().beginTransaction().add(R.id.mainFragment, DashboardFragment.newInstance()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.mainFragment, DashboardFragment.newInstance(),"DASH_HOME").commit();
         } else {
             getSupportFragmentManager().popBackStack();
         }
@@ -641,7 +646,8 @@ public class AppMainActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(runnable); //stop handler
+        // Removes the pending check too when the first one has not run yet and runnable is null.
+        handler.removeCallbacksAndMessages(null); //stop handler
         mySocket.off("event", onNewMessage);
         // Closes the socket after the listener and loop are removed, so no message arrives for a
         // destroyed activity.

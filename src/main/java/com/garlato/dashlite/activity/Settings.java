@@ -161,10 +161,10 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
         }
 
         // In this prefs file the literal "NULL" marks an unset value. Logout writes the same
-        // literal back to clear the staff keys.
+        // literal back to clear the staff keys. With no pin stored, no input opens the gate.
         masterPin = settings.getString("tableMPin","NULL");
         if(masterPin.equals("NULL")){
-            master_pin = "123456" ;
+            master_pin = null ;
         }else{
             master_pin = masterPin ;
         }
@@ -374,6 +374,7 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
 
                 Intent i = new Intent(this, MainActivity.class) ;
                 startActivity(i);
+                finish();
             }
 
         }else {
