@@ -17,6 +17,7 @@ import com.garlato.dashlite.activity.AppMainActivity;
 import com.garlato.dashlite.database.DatabaseHelper;
 import com.garlato.dashlite.fragments.DashboardFragment;
 import com.garlato.dashlite.fragments.PackageSignOut;
+import com.garlato.dashlite.fragments.RapidPackageEntryFragment;
 import com.garlato.dashlite.util.HttpConUtil;
 import com.garlato.dashlite.util.Util;
 
@@ -27,6 +28,7 @@ import com.github.nkzawa.socketio.client.Socket;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AppTest {
@@ -125,6 +128,23 @@ public class DashboardTest extends AppTest {
         waitFor(() -> "1".equals(backend.requests.get(0).get("vstatus")));
         tap(visitor, R.id.visitor_nabutton);
         waitFor(() -> "3".equals(backend.requests.get(0).get("vstatus")));
+    }
+
+    @Test
+    public void leavingBeforeALoadEndsCrashesNothing() {
+        AppMainActivity main = login();
+        GridView grid = dashboard(main, 2);
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        // A pickup request closed before its packages arrive.
+        tap(rows(grid).get(1), R.id.package_details_btn);
+        shown(main).getView().findViewById(R.id.signout_close_request).performClick();
+        // A dashboard left before its failed load ends.
+        System.setProperty("dashlite.api", "http://127.0.0.1:1/");
+        tap(shown(main).getView(), R.id.pkgmgmt_home);
+        tap(shown(main).getView(), R.id.pkgmgmt_rpe);
+        new ArrayList<>(held).forEach(Runnable::run);
+        assertEquals(RapidPackageEntryFragment.class, shown(main).getClass());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.garlato.dashlite.activity.AppMainActivity;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,23 @@ public class DirectoryTest extends AppTest {
         type(screen, R.id.resident_info, "shah");
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(texts(rows(list).get(0)).contains("Priya Shah"));
+    }
+
+    @Test
+    public void leavingWhileASearchWaitsCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppMainActivity main = login();
+            tap(shown(main).getView(), R.id.profile_directory);
+            type(shown(main).getView(), R.id.resident_info, "shah");
+            tap(shown(main).getView(), R.id.pkgmgmt_home);
+            Thread.sleep(600);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

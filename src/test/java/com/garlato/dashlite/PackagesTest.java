@@ -2,9 +2,11 @@ package com.garlato.dashlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.garlato.dashlite.activity.AppMainActivity;
+import com.garlato.dashlite.fragments.DashboardFragment;
 import com.garlato.dashlite.fragments.PackageMgmtFragment;
 import com.garlato.dashlite.fragments.PackageSignOut;
 import com.garlato.dashlite.fragments.RapidPackageEntryFragment;
@@ -26,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +117,26 @@ public class PackagesTest extends AppTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(true, stored("1Z222").get("notified"));
         assertTrue(PackageHistory.getAllPackages(main).isEmpty());
+
+        // The next package starts a new session.
+        pickResident(rpe, "1204", 0);
+        type(rpe, R.id.packageid, "1Z333");
+        tap(rpe, R.id.addPackageBtn);
+        waitFor(() -> stored("1Z333") != null);
+        assertNotEquals(stored("1Z222").get("session"), stored("1Z333").get("session"));
+    }
+
+    @Test
+    public void leavingWhileAResidentSearchRunsCrashesNothing() {
+        AppMainActivity main = login();
+        View rpe = packageEntry(main);
+        final List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        type(rpe, R.id.unit, "12");
+        waitFor(() -> !held.isEmpty());
+        tap(rpe, R.id.pkgmgmt_home);
+        held.forEach(Runnable::run);
+        assertEquals(DashboardFragment.class, shown(main).getClass());
     }
 
     @Test
@@ -161,6 +185,26 @@ public class PackagesTest extends AppTest {
     }
 
     @Test
+    public void labelsQueuedWhileThePrinterWasAwayAreAllPrinted() throws Exception {
+        File out = Files.createTempDirectory("printed").toFile();
+        System.setProperty("dashlite.printer.out", out.getPath());
+        AppMainActivity main = login();
+        View rpe = withPrinter(main);
+        Field printerip = RapidPackageEntryFragment.class.getDeclaredField("printerip");
+        printerip.setAccessible(true);
+        printerip.set(shown(main), "printer.invalid");
+        tap(rpe, R.id.addPackageBtn);
+        ListView list = rpe.findViewById(R.id.package_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        printerip.set(shown(main), "127.0.0.1");
+        pickResident(rpe, "905", 0);
+        type(rpe, R.id.packageid, "794600002222");
+        tap(rpe, R.id.addPackageBtn);
+        waitFor(() -> out.list().length == 2);
+    }
+
+    @Test
     public void aPrinterErrorIsShown() throws Exception {
         System.setProperty("dashlite.printer.out", File.createTempFile("printed", ".txt").getPath());
         View rpe = withPrinter(login());
@@ -182,6 +226,13 @@ public class PackagesTest extends AppTest {
         assertTrue(priya.contains("1208"));
         assertTrue(priya.contains("Priya Shah"));
         assertTrue(priya.contains("2"));
+
+        // A view made again for the same screen loads again.
+        Fragment grid = shown(main);
+        main.getSupportFragmentManager().beginTransaction().detach(grid).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(grid).commitNow();
+        GridView again = grid.getView().findViewById(R.id.package_view);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
 
         System.setProperty("dashlite.api", "http://127.0.0.1:1/");
         tap(shown(main).getView(), R.id.pkgmgmt_grid);

@@ -10,19 +10,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garlato.dashlite.activity.Settings;
 import com.garlato.dashlite.database.DatabaseHelper;
+import com.garlato.dashlite.fragments.PrinterAdmin;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPanelsTest extends AppTest {
@@ -113,6 +117,28 @@ public class SettingsPanelsTest extends AppTest {
         DatabaseHelper db = new DatabaseHelper(settings);
         db.getPrinterInfo();
         assertFalse(db.printerAvaialble);
+    }
+
+    @Test
+    public void thePrinterAdminPageShowsThePrintersOwnPage() {
+        Settings settings = settings();
+        settings.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, PrinterAdmin.newInstance("127.0.0.1")).commitNow();
+        WebView page = settings.findViewById(R.id.printer_admin_web);
+        assertEquals("http://127.0.0.1", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingAboutBeforeTheUpdateCheckEndsCrashesNothing() {
+        Settings settings = settings();
+        View about = panel(settings, R.id.settings_aboutsoftware);
+        backend.appVersion = "1.1";
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap(about, R.id.check_for_updates);
+        panel(settings, R.id.settings_geninfo);
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -147,6 +147,10 @@ public class AboutSoftwareFragment  extends Fragment {
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
+            // The screen may have been left while the check ran.
+            if (!isAdded()) {
+                return;
+            }
             try {
                 postCheckUpdate(jsonObject);
                 Log.d("UPDATEPOST",jsonObject.toString());

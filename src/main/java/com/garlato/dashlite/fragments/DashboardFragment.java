@@ -70,9 +70,13 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
 
     /**
      * This is static, so every DashboardFragment shares one listener. GetDashboard reports to
-     * whichever instance registered last.
+     * whichever instance registered last, and to none once that instance's view is destroyed.
      */
     private static OnTaskCompleted listener;
+    /**
+     * The listener this instance registered, so onDestroyView drops only its own.
+     */
+    private OnTaskCompleted ownListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -192,7 +196,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
         }
 
         // The listener has to be registered before the task starts, because
-        // GetDashboard.onPostExecute calls it unconditionally.
+        // GetDashboard.onPostExecute reports only to a registered listener.
         intOnTaskComplete(new OnTaskCompleted() {
             @Override
             public void onTaskCompleted(JSONObject retObj) {
@@ -219,7 +223,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
 
         if (ContextCompat.checkSelfPermission(getActivity(),
                Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                <1) {
+                != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -246,6 +250,16 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
      */
     public void intOnTaskComplete(OnTaskCompleted Listener) {
         this.listener = Listener;
+        ownListener = Listener;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fetch still running then reports to no one, unless a newer dashboard registered.
+        if (listener == ownListener) {
+            listener = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -469,7 +483,9 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
         }
         @Override
         protected void onPostExecute(JSONObject result){
-            listener.onTaskCompleted(result);
+            if (listener != null) {
+                listener.onTaskCompleted(result);
+            }
         }
     }
 

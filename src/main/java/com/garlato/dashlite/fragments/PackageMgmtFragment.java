@@ -174,9 +174,9 @@ public class PackageMgmtFragment extends Fragment {
 		// only the error dialog appears and no request is made.
 		if(isNetworkAvailable() && AppMainActivity.isAppConn){
 
-			// onPause cancels the worker and clears it, so a new one is built here. An AsyncTask
-			// can only be executed once.
-			if(packageListFecthWorker == null)
+			// onPause cancels an unfinished worker and clears it, and a finished one is kept, so a
+			// new one is built here in both cases. An AsyncTask can only be executed once.
+			if(packageListFecthWorker == null || packageListFecthWorker.getStatus() == AsyncTask.Status.FINISHED)
 				packageListFecthWorker = new GetPackageResidentList();
 			packageListFecthWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{

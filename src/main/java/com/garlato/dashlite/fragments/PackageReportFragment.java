@@ -38,6 +38,9 @@ public class PackageReportFragment extends Fragment implements View.OnTouchListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.package_report_fragment, container, false);
 		packageReportListView = (ListView) rootView.findViewById(R.id.listView_packageReport);
+		// A view made again for this instance starts from the same rows.
+		packageList.clear();
+		packageDates.clear();
 		packageList.add("abc");
 		packageList.add("abc");
 		packageList.add("abc");

@@ -965,6 +965,10 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
             if(dialog.isShowing()){
                 dialog.dismiss();
             }
+            // The request may have been closed before its packages arrived.
+            if (!isAdded()) {
+                return;
+            }
             try {
                 loadPackages(re);
             } catch (JSONException e) {

@@ -50,9 +50,10 @@ public class PrinterAdmin extends Fragment {
 
     }
 
-    public static WebPortalFragment newInstance() {
+    public static PrinterAdmin newInstance(String printerip) {
         Bundle args = new Bundle();
-        WebPortalFragment fragment = new WebPortalFragment();
+        args.putString("printerip", printerip);
+        PrinterAdmin fragment = new PrinterAdmin();
         fragment.setArguments(args);
         return fragment;
     }

@@ -1,5 +1,6 @@
 package com.garlato.dashlite.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -303,8 +304,13 @@ public class PrinterFragment extends Fragment
             // mNetPrinter and printerCount are written on this thread and read in the runnable
             // posted below.
             printerCount = mNetPrinter.length;
-            settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            // The screen may have been left while the search ran.
+            if (activity == null) {
+                return;
+            }
+            settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Defaults to "" here and "NULL" elsewhere. Neither matches a real MAC, so
@@ -317,7 +323,7 @@ public class PrinterFragment extends Fragment
                         printerListView.setAdapter(printerAdapter);
                         for (int i = 0; i < printerCount; i++) {
                             // The active printer is left out. If it is the only one found, the
-                            // list shows empty and the no-printer text stays hidden.
+                            // no-printer text shows.
                             if (!activeMAC.equals(mNetPrinter[i].macAddress)) {
                                 plist = new PrinterList(mNetPrinter[i].ipAddress, mNetPrinter[i].macAddress,
 
@@ -325,6 +331,9 @@ public class PrinterFragment extends Fragment
                                         mNetPrinter[i].serNo);
                                 printerAdapter.add(plist);
                             }
+                        }
+                        if (printerAdapter.isEmpty()) {
+                            noprintertext.setVisibility(View.VISIBLE);
                         }
 
                     } else {

@@ -1,6 +1,7 @@
 package com.garlato.dashlite.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -323,7 +324,9 @@ public class ProfileListFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(JSONObject... params) {
-            return fragmentReference.get().getProfileData();
+            ProfileListFragment fragment = fragmentReference.get();
+            // A fragment already collected has nothing to load into.
+            return fragment == null ? null : fragment.getProfileData();
         }
 
         @Override
@@ -331,7 +334,7 @@ public class ProfileListFragment extends Fragment {
             ProfileListFragment fragment = fragmentReference.get();
             try {
                 // Parsing errors are logged instead of crashing the screen.
-                if (!isCancelled()) {
+                if (!isCancelled() && fragment != null) {
                     fragment.loadResidentList(result);
                 }
             } catch (Exception e) {
@@ -345,10 +348,24 @@ public class ProfileListFragment extends Fragment {
      * reachable.
      */
     private boolean isNetworkAvailable() {
+        Activity activity = getActivity();
+        // The timer thread can call this after the screen was left.
+        if (activity == null) {
+            return false;
+        }
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A search still waiting for its delay is dropped with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
     }
 
     /**

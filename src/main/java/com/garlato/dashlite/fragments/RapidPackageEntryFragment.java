@@ -89,7 +89,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
     private Timer timer = new Timer();
     /**
      * packageSid is loaded from "packageSessionId" and replaced by the server's "pkgsessionid"
-     * after each successful add.
+     * after each successful add, and by its new "sessionid" once notifications are sent.
      */
     private String packageSid,localPkgSid; //ID sent from server to group packages
     private SharedPreferences.Editor editor;
@@ -527,8 +527,8 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         cv.put("method", "2");
         cv.put("uid", searchTerm);
 
-        // The counter grows by one per search and is sent as "lastRequest". Nothing in this class
-        // reads it back or resets it, so it only increases while the fragment lives.
+        // The counter grows by one per search and is sent as "lastRequest". Only the reply to the
+        // latest search is shown; it is never reset, so it only increases while the fragment lives.
         lastRequestD = lastRequestD + 1;
         cv.put("lastRequest", lastRequestD);
         CustomAsyncTask caf = new CustomAsyncTask(cv, "resident/residents", this, 1);
@@ -720,7 +720,8 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
                 packageHistoryData.addAll(PackageHistory.getAllPackages(this.getContext()) );
                 packageAdapter.notifyDataSetChanged();
 
-                editor.putString("packageSessionId", topResponse.getString("sessionid"));
+                packageSid = topResponse.getString("sessionid");
+                editor.putString("packageSessionId", packageSid);
                 editor.apply();
 
                 swal = new SweetAlertDialog(this.getContext(), SweetAlertDialog.SUCCESS_TYPE);
@@ -767,13 +768,13 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
     /**
      * Returns the x position that leaves an 80 px right margin on the 375 px label. Example: 200
-     * px of text gives 375 - 200 - 80 = 95. The width is measured at text size 10, and the paint
-     * stays at that size.
+     * px of text gives 375 - 200 - 80 = 95. The width is measured at text size 16, the size it is
+     * drawn at, and the paint stays at that size.
      */
     private int getRightAlignPos(String str, Paint paint){
         int pixelWidth = 375;
         Rect bounds = new Rect();
-        paint.setTextSize(10);
+        paint.setTextSize(16);
         paint.getTextBounds(str,0,str.length(),bounds);
         int width = bounds.width();
         int x = (pixelWidth - width - 80);
@@ -796,7 +797,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        int nameStartPos = getCenterPos(buildingName,paint,10);
+        int nameStartPos = getCenterPos(buildingName,paint,18);
         paint.setTextSize(18);
         canvas.drawText(buildingName,nameStartPos,30,paint);
 
@@ -883,6 +884,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         private int     pPos; //Label orientation
         private Boolean isPrinterUsb;
         private int     label_array_id;
+        private PackageLabels label;
 
         /**
          * The fragment is held weakly so a running print does not keep it alive after navigation.
@@ -894,6 +896,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
             this.pStatus   = printerStatus; this.pIp      = pip;             this.pMac      = pmac;
             this.pPos      = printerOrientation;
             this.label_array_id = ai;
+            this.label = context.packageLabelList.get(ai);
             this.isPrinterUsb = pusb;
             fragmentReference = new WeakReference<>(context);
         }
@@ -916,10 +919,15 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         @Override
         protected void onPostExecute(final String printerError) {
             RapidPackageEntryFragment fragment = fragmentReference.get();
+            // The screen may have been left while the label printed.
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
             PrintErrors printErrors = new PrintErrors(printerError);
             if(fragment.packageLabelList.size()>0) {
-                // Drops the label at the index given when the task was created.
-                fragment.packageLabelList.remove(label_array_id); //Removes the printed label from the list
+                // Drops the label that was at the given index when the task was created; earlier
+                // removals may have moved it.
+                fragment.packageLabelList.remove(label); //Removes the printed label from the list
             }
 
             //Display messages
@@ -993,11 +1001,19 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         @Override
         protected void onPostExecute(JSONObject returnObject) {
             RapidPackageEntryFragment myf = fragmentReference.get();
+            // The screen may have been left while the request ran.
+            if (myf == null || !myf.isAdded()) {
+                return;
+            }
             // A missing key in the response makes a handler throw JSONException. It is only logged
             // here, so no dialog is shown for it.
             try {
                 switch (actiontyp) {
-                    case 1: myf.residentResponse(returnObject); break;
+                    case 1:
+                        if (cPairs.getAsInteger("lastRequest") == myf.lastRequestD) {
+                            myf.residentResponse(returnObject);
+                        }
+                        break;
 
                     case 2: Log.d("ASYNC_TASK","On Post"); myf.addPackageRequest(returnObject); break;
 
