@@ -273,5 +273,12 @@ public class DashboardTest extends AppTest {
         main = withPrinter("127.0.0.1");
         tap(rows(dashboard(main, 2)).get(0), R.id.print_badge_ico);
         assertTrue(dialogWith("Unable To Print Badge").contains("The printer did not take the label."));
+
+        // A badge that cannot be saved.
+        File barcodes = new File(Environment.getExternalStorageDirectory(), "Barcodes");
+        barcodes.delete();
+        barcodes.createNewFile();
+        tap(rows(dashboard(main, 2)).get(0), R.id.print_badge_ico);
+        assertTrue(dialogWith("Unable To Print Badge").stream().anyMatch(t -> t.startsWith("java.io.IOException")));
     }
 }

@@ -21,6 +21,7 @@ import com.garlato.dashlite.fragments.PackageMgmtFragment;
 import com.garlato.dashlite.fragments.PackageSignOut;
 import com.garlato.dashlite.fragments.RapidPackageEntryFragment;
 import com.garlato.dashlite.models.PackageHistory;
+import com.garlato.dashlite.models.ScreenShot;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import java.io.File;
@@ -210,6 +211,25 @@ public class PackagesTest extends AppTest {
         View rpe = withPrinter(login());
         tap(rpe, R.id.addPackageBtn);
         assertTrue(dialogWith("Unable to print label").contains("The printer did not take the label."));
+    }
+
+    @Test
+    public void sessionAndScreenshotUpdatesChangeOnlyTheirOwnRows() {
+        AppMainActivity main = login();
+        PackageHistory history = new PackageHistory();
+        history.addPackage("1Z1", "Maria Lopez", "1204", "UPS", 0, 0, 0, 0, "", "t", "501", "A", "S1", main);
+        history.addPackage("1Z2", "Priya Shah", "1208", "UPS", 0, 0, 0, 0, "", "t", "502", "B", "S2", main);
+        history.updateAllPkgs(PackageHistory.key_is_deleted, "1", "A", main);
+        List<PackageHistory.PackageHistoryData> left = PackageHistory.getAllPackages(main);
+        assertEquals(1, left.size());
+        assertEquals("Priya Shah", left.get(0).residentId);
+
+        history.addScreenShotInDb("a.png", main, "0");
+        history.addScreenShotInDb("b.png", main, "0");
+        history.updateScreenshot(main, "a.png", "1");
+        List<ScreenShot> pending = history.getScreenshotList(main);
+        assertEquals(1, pending.size());
+        assertEquals("b.png", pending.get(0).filename);
     }
 
     private GridView packageGrid(AppMainActivity main, int rows) {

@@ -555,12 +555,15 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
         canvas.drawText("" + strDate + "", 205, 380, paint);
 
         // For USB the image is saved whatever the ip and mac hold. For a network printer both must
-        // differ from the literal "NULL", otherwise nothing is saved or printed.
+        // differ from the literal "NULL", otherwise nothing is saved or printed and the progress
+        // dialog closes.
         if (settings.getBoolean("isUsbPrinter", false)) {
             saveImage(mybBitmap, context, printerip, printermac);
         } else {
             if (!printerip.equals("NULL") && !printermac.equals("NULL")) {
                 saveImage(mybBitmap, context, printerip, printermac);
+            } else {
+                swal.dismiss();
             }
         }
     }
@@ -648,6 +651,11 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
             new PrintThread().execute();
         } catch (Exception e) {
             Crashlytics.logException(e);
+            swal.dismiss();
+            swal = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
+            swal.setTitleText("Unable To Print Badge");
+            swal.setContentText(e.toString());
+            swal.show();
         }
     }
 

@@ -96,14 +96,14 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterList> {
                 }
                 try {
                     // Existing rows are deactivated before the new row is inserted with
-                    // activePrinter 1. If either call throws, close is skipped and the exception
-                    // is only logged.
+                    // activePrinter 1. If either call throws, the exception is only logged.
                     databaseHelper.deActivatePrinterInfo();
                     databaseHelper.insertData("printer", cv);
-                    databaseHelper.close();
 
                 } catch (Exception e) {
                     Crashlytics.logException(e);
+                } finally {
+                    databaseHelper.close();
                 }
 
                 // The success dialog shows even if the database steps failed.

@@ -81,6 +81,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 				copyDataBase();
 			} catch (IOException e) {
+				// The partial file goes, so the next call copies the asset again.
+				new File(DB_PATH + DB_NAME).delete();
 				Crashlytics.logException(e);
 			}
 		}

@@ -109,12 +109,13 @@ public class PackageHistory {
         }
         try{
             db_helper.insertData("package", values);
-            db_helper.closeDatabasse();
 
 
         }catch(Exception ex){
             Log.e(TAG, "Error occured while Initializing Database Object !, Error = " + ex.toString());
             Crashlytics.logException(ex);
+        }finally {
+            db_helper.closeDatabasse();
         }
 
     }
@@ -157,9 +158,8 @@ public class PackageHistory {
             ContentValues values = new ContentValues();
             values.put("filename", filename);
             values.put("isUploaded", isUploaded);
-            // Every row still at isUploaded = 0 gets the same filename and isUploaded value, not
-            // just one row.
-            db_helper.updateAllData("screenshot", values, "isUploaded = 0");
+            // Only the row of this screenshot changes.
+            db_helper.updateSentNotification("screenshot", values, "filename", filename);
 
         } catch(Exception ex){
             Log.e(TAG, "Error occured while Initializing Database Object !, Error = " + ex.toString());
@@ -250,9 +250,8 @@ public class PackageHistory {
         }
         try{
 
-            // updateScreenshot passes a selection string ("isUploaded = 0") in this position.
-            // uniqueSessionId is handed over the same way, as given.
-            db_helper.updateAllData("package", values, uniqueSessionId);
+            // Every row of that session, matched on local_sessionid as updateNotification does.
+            db_helper.updateSentNotification("package", values, key_local_sessionid, uniqueSessionId);
 
         } catch(Exception ex){
             Log.e(TAG, "Error occured while Initializing Database Object !, Error = " + ex.toString());

@@ -200,6 +200,7 @@ public class Print {
             // The file is removed after the print attempt. If removal fails, the printer's code is
             // replaced by ERROR_FILE_NOT_REMOVED.
             if (!file.delete()) {
+                myPrinter.endCommunication();
                 return "ERROR_FILE_NOT_REMOVED";
             }
             printer_status = false;
