@@ -840,10 +840,11 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
             File file = new File(file_path, nameOfImage);
             file.createNewFile();
-            OutputStream fOut = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            // The stream closes even when compress or flush fails.
+            try (OutputStream fOut = new FileOutputStream(file)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            }
 
             // The print task gets only the file name, not the full path. It uses orientation 1 and
             // printer status true.
