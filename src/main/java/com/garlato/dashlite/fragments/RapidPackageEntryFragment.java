@@ -884,7 +884,6 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         private String  pIp,pMac;
         private int     pPos; //Label orientation
         private Boolean isPrinterUsb;
-        private int     label_array_id;
         private PackageLabels label;
 
         /**
@@ -896,7 +895,6 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
             this.pModel    = printerModel; this.pType    = printerType; this.lName     = labelName;
             this.pStatus   = printerStatus; this.pIp      = pip;             this.pMac      = pmac;
             this.pPos      = printerOrientation;
-            this.label_array_id = ai;
             this.label = context.packageLabelList.get(ai);
             this.isPrinterUsb = pusb;
             fragmentReference = new WeakReference<>(context);
