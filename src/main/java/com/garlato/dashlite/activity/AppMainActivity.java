@@ -342,7 +342,7 @@ public class AppMainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.main_layout);
-        SharedPreferences savedSession = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences savedSession = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // "NULL" is the stored-nothing default. admin_id is compared with the "a" field of
         // incoming visitor messages.
         admin_id = savedSession.getString("aid", "NULL");
@@ -559,7 +559,7 @@ public class AppMainActivity extends FragmentActivity {
             public void onClick(DialogInterface dialog, int id) {
                 int buttonAction = buttonclicked;
                 String test =userInput.getText().toString();
-                SharedPreferences savedSession = appContext.getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences savedSession = appContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 String masterPassword = savedSession.getString("tableMPin", "NULL");
                 // With no pin stored, no input opens Settings.
                 if(masterPassword.equals("NULL")){

@@ -80,9 +80,8 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
         final ImageButton webportal_btn_view = (ImageButton) findViewById(R.id.webportal_btn_view);
         final ImageButton profile_directory_frontview = (ImageButton) findViewById(R.id.profile_directory);
 
-        // Mode 0 is MODE_PRIVATE. This is the same file StaffLoginActivity writes the staff
-        // session into.
-        settings = getSharedPreferences("MyPrefsFile", 0);
+        // This is the same file StaffLoginActivity writes the staff session into.
+        settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
         pm_btn.setOnClickListener(new View.OnClickListener() {
             @Override

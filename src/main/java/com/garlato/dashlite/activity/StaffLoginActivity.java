@@ -58,7 +58,7 @@ public class StaffLoginActivity extends Activity{
         // sees the staff login.
         new DatabaseHelper(this).createDataBase();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // The key is spelled "stafVerified" here and in postLogin; any other spelling would always
         // read false and force the admin step.
         boolean isStaffVerified = sharedPreferences.getBoolean("stafVerified",false);
@@ -151,7 +151,7 @@ public class StaffLoginActivity extends Activity{
         if(!err){
             if(respCode == 200){
                 JSONObject resp = response.getJSONObject("response");
-                SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
                 SharedPreferences.Editor prefs = settings.edit() ;
                 prefs.putString("bid", resp.getString("bid")) ;
@@ -201,7 +201,7 @@ public class StaffLoginActivity extends Activity{
             if(respCode == 200){
 
                 JSONObject resp = response.getJSONObject("response");
-                SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
                 SharedPreferences.Editor prefs = settings.edit() ;
                 prefs.putString("aid", resp.getString("aid"));

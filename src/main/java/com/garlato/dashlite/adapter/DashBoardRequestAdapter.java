@@ -117,7 +117,7 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
 
         // These are re-read for every row. createLabel and PrintThread later use whatever
         // building, paperType and settings the latest getView call left behind.
-        settings = context.getSharedPreferences("MyPrefsFile", 0);
+        settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         building = settings.getString("bname", "NULL");
         paperType = settings.getString("printer_paper_type", "");
 
@@ -413,7 +413,7 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 printerip = dbHelper.getPrinterIp();
                 printermac = dbHelper.getPrinterMac();
                 printerModval = dbHelper.getPrinterModel();
-                final SharedPreferences sharedPrefs = context.getSharedPreferences("MyPrefsFile", 0);
+                final SharedPreferences sharedPrefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
                 printBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -48,17 +48,17 @@ public class PackageHistoryAdapter extends ArrayAdapter<PackageHistory.PackageHi
      */
     public  void setPosition(ArrayList<PackageHistory.PackageHistoryData> packageHistoryDatas){
 
-        // Flattens the history into rows: 222 marks a group header, 111 a single package
+        // Flattens the history into rows: a parent row per group header, a child row per package
         sortedChildren.clear();
         int i=0;
         for (PackageHistory.PackageHistoryData patientBasicInfo : packageHistoryDatas) {
 
             // Header rows always carry 0 as the second value; getView does not read it for
             // headers.
-            sortedChildren.add(new PHDModel(i,0, 222));
+            sortedChildren.add(new PHDModel(i,0, PHDModel.TYPE_PARENT));
             int y=0;
             for (PackageHistory.Packages metricsTests : patientBasicInfo.packagesList ) {
-                sortedChildren.add(new PHDModel(i,y, 111));
+                sortedChildren.add(new PHDModel(i,y, PHDModel.TYPE_CHILD));
                 y++;
             }
 
@@ -83,13 +83,13 @@ public class PackageHistoryAdapter extends ArrayAdapter<PackageHistory.PackageHi
 
             // convertView is never reused; a fresh row is inflated every time, so a recycled view
             // of the other row type is never bound.
-            if(type == 222){
+            if(type == PHDModel.TYPE_PARENT){
                 view = vi.inflate(R.layout.packages_listview, null);
             }else{
                 view = vi.inflate(R.layout.tracking_nos_list, null);
             }
 
-            if(type == 222){
+            if(type == PHDModel.TYPE_PARENT){
                 PackageHistory.PackageHistoryData data = items.get(ts.index);
                 TextView packageSerial = view.findViewById(R.id.package_serial);
                 TextView unitNo = view.findViewById(R.id.unit_no);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.crashlytics.android.Crashlytics;
 import com.garlato.dashlite.models.AddNotification;
+import com.garlato.dashlite.models.Admin;
 import com.garlato.dashlite.models.BackupTable;
 import com.garlato.dashlite.models.PackageHistory;
 import com.garlato.dashlite.models.ResidentList;
@@ -230,8 +231,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PackageHistory.Packages data = new PackageHistory.Packages();
-					data.packageId = cursor.getString(1);
-					data.recordId = cursor.getInt(0);
+					data.packageId = cursor.getString(PackageHistory.package_id);
+					data.recordId = cursor.getInt(PackageHistory.record_id);
 					packagesHistory.add(data);
 				} while (cursor.moveToNext());
 			}
@@ -257,15 +258,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PackageHistory.PackageHistoryData data = new PackageHistory.PackageHistoryData();
-					data.unitId = cursor.getString(3);
-					data.residentId = cursor.getString(2);
-					data.cID = cursor.getString(14);
+					data.unitId = cursor.getString(PackageHistory.unit_id);
+					data.residentId = cursor.getString(PackageHistory.resident_id);
+					data.cID = cursor.getString(PackageHistory.contact_id);
 					// Rows arrive newest first by record_id, so only the newest pending row for
-					// each contact id (column 14) is kept. For example, rows 9, 7 and 4 all with
+					// each contact_id is kept. For example, rows 9, 7 and 4 all with
 					// contact id "c1" give one entry, taken from row 9. The contains check is
 					// linear, so the cost grows with the square of the row count.
-					if (!cIds.contains(cursor.getString(14))) {
-						cIds.add(cursor.getString(14));
+					if (!cIds.contains(cursor.getString(PackageHistory.contact_id))) {
+						cIds.add(cursor.getString(PackageHistory.contact_id));
 						packagesHistory.add(data);
 					}
 				} while (cursor.moveToNext());
@@ -282,7 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns column 1 of the last row matching the record id, or "" when none matches.
+	 * Returns the package_id of the last row matching the record id, or "" when none matches.
 	 */
 	public String getTrackingNumber(int id) {
 		String trackingNumber = "";
@@ -294,7 +295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
-					trackingNumber = cursor.getString(1);
+					trackingNumber = cursor.getString(PackageHistory.package_id);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -309,7 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns column 11 of the last matching row, or "" when none matches.
+	 * Returns the pkgrid of the last matching row, or "" when none matches.
 	 */
 	public String getPackageById(int recordID) {
 		String packageId = "";
@@ -322,7 +323,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 
-					packageId = cursor.getString(11);
+					packageId = cursor.getString(PackageHistory.pkgrid);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -350,7 +351,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
-					id = cursor.getInt(0);
+					id = cursor.getInt(PackageHistory.record_id);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -365,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns column 12 of the matching row, or 0 when the id is not found.
+	 * Returns is_sent_to_server of the matching row, or 0 when the id is not found.
 	 */
 	public int checkSentToServer(int id) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -378,7 +379,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 
-					isSent = cursor.getInt(12);
+					isSent = cursor.getInt(PackageHistory.is_sent_to_server);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -424,7 +425,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
-					id = cursor.getInt(0);
+					id = cursor.getInt(Admin.record_id);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -524,15 +525,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PackageHistory data = new PackageHistory();
-					data.recordid = cursor.getInt(0);
-					data.contactid = cursor.getString(14);
-					data.packageid = cursor.getString(1);
-					data.unitid = cursor.getString(3);
-					data.isurgent = cursor.getInt(5);
-					data.isperishable = cursor.getInt(7);
-					data.isheavy = cursor.getInt(6);
-					data.isfragile = cursor.getInt(8);
-					data.commentsval = cursor.getString(9);
+					data.recordid = cursor.getInt(PackageHistory.record_id);
+					data.contactid = cursor.getString(PackageHistory.contact_id);
+					data.packageid = cursor.getString(PackageHistory.package_id);
+					data.unitid = cursor.getString(PackageHistory.unit_id);
+					data.isurgent = cursor.getInt(PackageHistory.is_urgent);
+					data.isperishable = cursor.getInt(PackageHistory.is_perishable);
+					data.isheavy = cursor.getInt(PackageHistory.is_heavy);
+					data.isfragile = cursor.getInt(PackageHistory.is_fragile);
+					data.commentsval = cursor.getString(PackageHistory.comments);
 					packagesHistory.add(data);
 				} while (cursor.moveToNext());
 			}
@@ -547,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Soft-deleted rows are those with is_deleted = 1. Only their record id and column 11 are
+	 * Soft-deleted rows are those with is_deleted = 1. Only their record id and pkgrid are
 	 * read.
 	 */
 	public ArrayList<PackageHistory> getRemovedPackages() {
@@ -560,8 +561,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PackageHistory data = new PackageHistory();
-					data.recordid = cursor.getInt(0);
-					data.packagerid = cursor.getString(11);
+					data.recordid = cursor.getInt(PackageHistory.record_id);
+					data.packagerid = cursor.getString(PackageHistory.pkgrid);
 					packagesHistory.add(data);
 				} while (cursor.moveToNext());
 			}
@@ -585,12 +586,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
 				do {
-					String Id = cursor.getString(15);
-					// Only the first row seen for each local session id (column 15) is kept. The
+					String Id = cursor.getString(PackageHistory.local_sessionid);
+					// Only the first row seen for each local_sessionid is kept. The
 					// query has no ORDER BY, so which row comes first is whatever order SQLite
 					// returns.
-					if (!LcIds.contains(cursor.getString(15))) {
-						LcIds.add(cursor.getString(15));
+					if (!LcIds.contains(cursor.getString(PackageHistory.local_sessionid))) {
+						LcIds.add(cursor.getString(PackageHistory.local_sessionid));
 						localSessionId.add(Id);
 					}
 				} while (cursor.moveToNext());
@@ -618,15 +619,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PackageHistory data = new PackageHistory();
-					data.recordid = cursor.getInt(0);
-					data.contactid = cursor.getString(14);
-					data.packageid = cursor.getString(1);
-					data.unitid = cursor.getString(3);
-					data.isurgent = cursor.getInt(5);
-					data.isperishable = cursor.getInt(7);
-					data.isheavy = cursor.getInt(6);
-					data.isfragile = cursor.getInt(8);
-					data.commentsval = cursor.getString(9);
+					data.recordid = cursor.getInt(PackageHistory.record_id);
+					data.contactid = cursor.getString(PackageHistory.contact_id);
+					data.packageid = cursor.getString(PackageHistory.package_id);
+					data.unitid = cursor.getString(PackageHistory.unit_id);
+					data.isurgent = cursor.getInt(PackageHistory.is_urgent);
+					data.isperishable = cursor.getInt(PackageHistory.is_perishable);
+					data.isheavy = cursor.getInt(PackageHistory.is_heavy);
+					data.isfragile = cursor.getInt(PackageHistory.is_fragile);
+					data.commentsval = cursor.getString(PackageHistory.comments);
 					packagesHistory.add(data);
 				} while (cursor.moveToNext());
 			}
@@ -654,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
-					id = cursor.getInt(0);
+					id = cursor.getInt(AddNotification.id);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -678,9 +679,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					AddNotification data = new AddNotification();
-					data.recordid = cursor.getInt(0);
-					data.lSid = cursor.getString(1);
-					data.sId = cursor.getString(2);
+					data.recordid = cursor.getInt(AddNotification.id);
+					data.lSid = cursor.getString(AddNotification.local_sessionid);
+					data.sId = cursor.getString(AddNotification.session_id);
 					notifications.add(data);
 				} while (cursor.moveToNext());
 			}
@@ -696,7 +697,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Reads column 17 of the newest pending, undeleted package, or "" when there is none.
+	 * Reads the server_sessionid of the newest pending, undeleted package, or "" when there is none.
 	 */
 	public String getSessionid() {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -709,7 +710,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 
-					id = cursor.getString(17);
+					id = cursor.getString(PackageHistory.server_sessionid);
 					flag = cursor.moveToNext();
 				} while (flag);
 			}
@@ -760,8 +761,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					BackupTable.AdminData data = new BackupTable.AdminData();
-					data.aid = cursor.getString(1);
-					data.bid = cursor.getString(2);
+					data.aid = cursor.getString(BackupTable.aid);
+					data.bid = cursor.getString(BackupTable.bid);
 					packagesHistory.add(data);
 				} while (cursor.moveToNext());
 			}

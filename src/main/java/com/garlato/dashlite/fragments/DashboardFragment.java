@@ -86,7 +86,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v= inflater.inflate(R.layout.dashboard_activity, container, false);
-        SharedPreferences prefs=this.getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs=this.getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // A missing key yields the literal string "NULL", not null. The value is sent to the
         // server as is.
         adminid=prefs.getString("aid", "NULL");

@@ -29,7 +29,7 @@ public class GeneralInfoFrag extends Fragment {
 
 
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Missing keys display as the literal text "NULL".
         String adminanme = prefs.getString("aname", "NULL");
         String buildingname = prefs.getString("bname", "NULL");

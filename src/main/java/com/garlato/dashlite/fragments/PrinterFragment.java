@@ -3,6 +3,7 @@ package com.garlato.dashlite.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class PrinterFragment extends Fragment
         printerAdapter = new PrinterListAdapter(rootview.getContext(), printerList, this);
         final Button refreshButton = (Button) rootview.findViewById(R.id.refresh_printer_list);
         overlay = (FrameLayout) rootview.findViewById(R.id.printer_loader);
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The literal string "NULL" marks a missing value. Unlinking writes the same string back,
         // so a fresh install and an unlinked printer look the same here.
         final String activeIP = settings.getString("activeprinterip", "NULL");
@@ -309,7 +310,7 @@ public class PrinterFragment extends Fragment
             if (activity == null) {
                 return;
             }
-            settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -71,7 +71,7 @@ public class ProfileListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootview = inflater.inflate(R.layout.profile_list, container, false);
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         mid = settings.getString("bid", "NULL");
         aid = settings.getString("aid", "NULL");
         String pkgEntry = settings.getString("pkgEntry", "NULL");

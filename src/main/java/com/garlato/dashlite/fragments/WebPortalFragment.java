@@ -1,6 +1,7 @@
 package com.garlato.dashlite.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class WebPortalFragment extends Fragment{
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
         rootview = inflater.inflate(R.layout.web_portal_fragment, container, false);
 
-        SharedPreferences myPrefs = getActivity().getSharedPreferences("MyPrefsFile", getActivity().MODE_PRIVATE);
+        SharedPreferences myPrefs = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         mid = myPrefs.getString("bid", "NULL");
         String pkgEntry = myPrefs.getString("pkgEntry", "NULL");
         String signoutPkgs = myPrefs.getString("signoutPkgs", "NULL");
