@@ -192,7 +192,7 @@ public class AppMainActivity extends FragmentActivity {
                             }
                             isAppConn = false;
                             Util.openFile(datef+" - Application did not connect to the network.\n", currentFile);
-                            ConstraintLayout f2 = (ConstraintLayout) findViewById(R.id.network_disconnet);
+                            ConstraintLayout f2 = findViewById(R.id.network_disconnet);
                             f2.setVisibility(View.VISIBLE);
                         }
                         Log.d("PING", "IP : " + ping.ip + " | CNT " + ping.cnt + " | DNS " + ping.dns);
@@ -552,12 +552,11 @@ public class AppMainActivity extends FragmentActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
         alertDialog.setView(userInputDialogEditTextContent);
 
-        final EditText userInput = (EditText) userInputDialogEditTextContent.findViewById(R.id.edittext);
+        final EditText userInput = userInputDialogEditTextContent.findViewById(R.id.edittext);
 
         // set dialog message
         alertDialog.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                int buttonAction = buttonclicked;
                 String test =userInput.getText().toString();
                 SharedPreferences savedSession = appContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 String masterPassword = savedSession.getString("tableMPin", "NULL");
@@ -566,7 +565,7 @@ public class AppMainActivity extends FragmentActivity {
                     masterPassword = null;
                 }
                 if(test.equals(masterPassword)){
-                    if(buttonAction ==1)
+                    if(buttonclicked ==1)
                     {
                         DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date());
                         Intent i = new Intent(appContext, Settings.class);

@@ -138,9 +138,9 @@ public class MainActivity extends Activity {
 
         }
 
-        final Button button = (Button) findViewById(R.id.loginBtn);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        final Button button = findViewById(R.id.loginBtn);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
                         if (password != null && password.length() != 0) {
                             usernameText = username.getText().toString();
                             passwordText = password.getText().toString();
-                            final FrameLayout progloader = (FrameLayout) findViewById(R.id.loginLoader);
+                            final FrameLayout progloader = findViewById(R.id.loginLoader);
                             progloader.setVisibility(View.VISIBLE);
                             Login doLogin = new Login();
                             doLogin.execute();
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                         customdialog.show();
                     }
                 } else {
-                    final FrameLayout noNetworkLayout = (FrameLayout) findViewById(R.id.noNetworkLogin);
+                    final FrameLayout noNetworkLayout = findViewById(R.id.noNetworkLogin);
                     noNetworkLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         boolean error = result.getBoolean("error");
         int response_code = result.getInt("response_code");
         String error_message = result.getString("error_message");
-        final FrameLayout progloader = (FrameLayout) findViewById(R.id.loginLoader);
+        final FrameLayout progloader = findViewById(R.id.loginLoader);
         progloader.setVisibility(View.GONE);
         if (!error) {
             if (response_code == HttpsURLConnection.HTTP_OK) {
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
         } else {
             if (response_code == 500) {
                 // Show No Network Layout
-                final FrameLayout noNetworkLayout = (FrameLayout) findViewById(R.id.noNetworkLogin);
+                final FrameLayout noNetworkLayout = findViewById(R.id.noNetworkLogin);
                 noNetworkLayout.setVisibility(View.VISIBLE);
             } else {
                 swal = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);

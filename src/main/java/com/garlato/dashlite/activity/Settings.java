@@ -73,12 +73,12 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        ImageButton home_btn = (ImageButton) findViewById(R.id.pkgmgmt_home);
-        ImageButton rpe_btn = (ImageButton) findViewById(R.id.pkgmgmt_rpe);
-        ImageButton pm_btn = (ImageButton) findViewById(R.id.pkgmgmt_grid);
-        ImageButton settings_btn = (ImageButton) findViewById(R.id.pkgmgmt_settings_main);
-        final ImageButton webportal_btn_view = (ImageButton) findViewById(R.id.webportal_btn_view);
-        final ImageButton profile_directory_frontview = (ImageButton) findViewById(R.id.profile_directory);
+        ImageButton home_btn = findViewById(R.id.pkgmgmt_home);
+        ImageButton rpe_btn = findViewById(R.id.pkgmgmt_rpe);
+        ImageButton pm_btn = findViewById(R.id.pkgmgmt_grid);
+        ImageButton settings_btn = findViewById(R.id.pkgmgmt_settings_main);
+        final ImageButton webportal_btn_view = findViewById(R.id.webportal_btn_view);
+        final ImageButton profile_directory_frontview = findViewById(R.id.profile_directory);
 
         // This is the same file StaffLoginActivity writes the staff session into.
         settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -177,12 +177,12 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
         punchid = settings.getString("punchid","NULL");
 
 
-        final ImageButton info_btn = (ImageButton) findViewById(R.id.settings_geninfo);
-        final ImageButton printer_btn = (ImageButton) findViewById(R.id.settings_viewprinter);
-        final ImageButton wireless_btn = (ImageButton) findViewById(R.id.settings_viewwireless);
-        final ImageButton pkgreport_btn = (ImageButton) findViewById(R.id.settings_viwepkgreport);
-        final ImageButton about_btn = (ImageButton) findViewById(R.id.settings_aboutsoftware);
-        final ImageButton logout_btn = (ImageButton) findViewById(R.id.settings_logout);
+        final ImageButton info_btn = findViewById(R.id.settings_geninfo);
+        final ImageButton printer_btn = findViewById(R.id.settings_viewprinter);
+        final ImageButton wireless_btn = findViewById(R.id.settings_viewwireless);
+        final ImageButton pkgreport_btn = findViewById(R.id.settings_viwepkgreport);
+        final ImageButton about_btn = findViewById(R.id.settings_aboutsoftware);
+        final ImageButton logout_btn = findViewById(R.id.settings_logout);
 
         if (findViewById(R.id.fragment_container) != null)
         {
@@ -288,7 +288,7 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
         // set input_dialog.xml to alertdialog builder
         builder.setView(promptsView);
 
-        final EditText etEdt = (EditText) promptsView.findViewById(R.id.edittext);
+        final EditText etEdt = promptsView.findViewById(R.id.edittext);
 
         // The dialog cannot be dismissed by Back or an outside tap. A wrong pin closes it with no
         // message and no action.
@@ -409,8 +409,7 @@ public class Settings extends FragmentActivity implements AboutSoftwareFragment.
             logout.put("method", "2");
 
             try {
-                JSONObject jObj = HttpConUtil.HttpConnect(logout, "nines/staffLogin");
-                return jObj;
+                return HttpConUtil.HttpConnect(logout, "nines/staffLogin");
             } catch (SocketTimeoutException e) {
                 JSONObject jObj = new JSONObject();
                 try {

@@ -66,18 +66,18 @@ public class StaffLoginActivity extends Activity{
         // been verified.
         envioid = sharedPreferences.getString("bid","NULL");
 
-        admin_verification_block = (LinearLayout) findViewById(R.id.admin_veri_layout_block);
-        staff_login_block = (LinearLayout) findViewById(R.id.staff_layout_block);
+        admin_verification_block = findViewById(R.id.admin_veri_layout_block);
+        staff_login_block = findViewById(R.id.staff_layout_block);
 
-        Button admin_verification_btn = (Button) findViewById(R.id.login_admin_verification_btn);
-        Button staff_btn_login = (Button) findViewById(R.id.staff_btn_login);
+        Button admin_verification_btn = findViewById(R.id.login_admin_verification_btn);
+        Button staff_btn_login = findViewById(R.id.staff_btn_login);
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password) ;
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password) ;
 
-        miscAdminTitle = (TextView) findViewById(R.id.staff_login_misct_title);
+        miscAdminTitle = findViewById(R.id.staff_login_misct_title);
 
-        TextView mainlogin_view = (TextView) findViewById(R.id.admin_staff_login_btn) ;
+        TextView mainlogin_view = findViewById(R.id.admin_staff_login_btn) ;
 
         // On a verified device the admin block is skipped and only the pin block shows.
         if(isStaffVerified == true){
@@ -116,7 +116,7 @@ public class StaffLoginActivity extends Activity{
             @Override
             public void onClick(View v) {
                 // An empty pin returns silently: no dialog and no loader.
-                staffPinInpt = (EditText) findViewById(R.id.staff_id);
+                staffPinInpt = findViewById(R.id.staff_id);
                 if(staffPinInpt == null || staffPinInpt.length() == 0){
                     return ;
                 }else {
@@ -244,8 +244,7 @@ public class StaffLoginActivity extends Activity{
             staffLogin.put("staffpin", staffPin);
 
             try {
-                JSONObject jObj = HttpConUtil.HttpConnect(staffLogin, "nines/staffLogin");
-                return jObj;
+                return HttpConUtil.HttpConnect(staffLogin, "nines/staffLogin");
             } catch (SocketTimeoutException e) {
                 JSONObject jObj = new JSONObject();
                 try {
@@ -302,8 +301,7 @@ public class StaffLoginActivity extends Activity{
             login.put("adminpwd",passwordText);
 
             try {
-                JSONObject jObj = HttpConUtil.HttpConnect(login, "nines/adminLogin");
-                return jObj;
+                return HttpConUtil.HttpConnect(login, "nines/adminLogin");
             } catch (SocketTimeoutException e) {
                 JSONObject jObj = new JSONObject();
                 try {

@@ -126,17 +126,17 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
         printerStatus = false;
 
         if (dashboardx.requesttype.equals("2")) {
-            TextView unitnum = (TextView) convtView.findViewById(R.id.request_unitnum);
-            TextView residentname = (TextView) convtView.findViewById(R.id.request_residentname);
-            TextView miscdata = (TextView) convtView.findViewById(R.id.request_miscdata);
-            TextView miscLabl = (TextView) convtView.findViewById(R.id.request_miscdata_title);
-            ImageButton btn = (ImageButton) convtView.findViewById(R.id.remove_request_btn);
-            Button pkgdeatisBtn = (Button) convtView.findViewById(R.id.package_details_btn);
+            TextView unitnum = convtView.findViewById(R.id.request_unitnum);
+            TextView residentname = convtView.findViewById(R.id.request_residentname);
+            TextView miscdata = convtView.findViewById(R.id.request_miscdata);
+            TextView miscLabl = convtView.findViewById(R.id.request_miscdata_title);
+            ImageButton btn = convtView.findViewById(R.id.remove_request_btn);
+            Button pkgdeatisBtn = convtView.findViewById(R.id.package_details_btn);
 
             unitnum.setText(dashboardx.unitNumber);
             residentname.setText(dashboardx.residentName);
-            LinearLayout ll = (LinearLayout) convtView.findViewById(R.id.package_row);
-            ImageButton checkSelection = (ImageButton) convtView.findViewById(R.id.icon_selection);
+            LinearLayout ll = convtView.findViewById(R.id.package_row);
+            ImageButton checkSelection = convtView.findViewById(R.id.icon_selection);
             miscdata.setGravity(Gravity.CENTER);
             miscdata.setText(Integer.toString(dashboardx.totalPackages));
             miscLabl.setGravity(Gravity.CENTER);
@@ -194,23 +194,23 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 }
             });
         } else if (dashboardx.requesttype.equals("1")) {
-            TextView unitnum = (TextView) convtView.findViewById(R.id.visitor_request_unitnum);
-            TextView residentname = (TextView) convtView.findViewById(R.id.visitor_request_residentname);
-            TextView visitornamecnt = (TextView) convtView.findViewById(R.id.visitor_request_miscdata);
-            TextView visitordesclabl = (TextView) convtView.findViewById(R.id.visitor_request_miscdata_title);
+            TextView unitnum = convtView.findViewById(R.id.visitor_request_unitnum);
+            TextView residentname = convtView.findViewById(R.id.visitor_request_residentname);
+            TextView visitornamecnt = convtView.findViewById(R.id.visitor_request_miscdata);
+            TextView visitordesclabl = convtView.findViewById(R.id.visitor_request_miscdata_title);
 
-            TextView hasKey = (TextView) convtView.findViewById(R.id.has_key_tag);
-            TextView checkId = (TextView) convtView.findViewById(R.id.check_id_tag);
+            TextView hasKey = convtView.findViewById(R.id.has_key_tag);
+            TextView checkId = convtView.findViewById(R.id.check_id_tag);
 
-            ImageButton btn = (ImageButton) convtView.findViewById(R.id.visitor_remove_request_btn);
-            Button pteInfoBtn = (Button) convtView.findViewById(R.id.pte_info);
-            Button buttonAccept = (Button) convtView.findViewById(R.id.visitor_accepted_btn);
-            Button buttonDenied = (Button) convtView.findViewById(R.id.visitor_denied_btn);
-            Button buttonNA = (Button) convtView.findViewById(R.id.visitor_nabutton);
+            ImageButton btn = convtView.findViewById(R.id.visitor_remove_request_btn);
+            Button pteInfoBtn = convtView.findViewById(R.id.pte_info);
+            Button buttonAccept = convtView.findViewById(R.id.visitor_accepted_btn);
+            Button buttonDenied = convtView.findViewById(R.id.visitor_denied_btn);
+            Button buttonNA = convtView.findViewById(R.id.visitor_nabutton);
 
-            Button printBtn = (Button) convtView.findViewById(R.id.print_badge_ico);
+            Button printBtn = convtView.findViewById(R.id.print_badge_ico);
 
-            Button viewProfile = (Button) convtView.findViewById(R.id.profile_info);
+            Button viewProfile = convtView.findViewById(R.id.profile_info);
 
             unitnum.setText(dashboardx.unitNumber);
             residentname.setText(dashboardx.residentName);
@@ -341,15 +341,15 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 public void onClick(View v) {
                     String visreqid = ((DashBoardRequest) v.getTag()).recordid;
                     String hasKey = ((DashBoardRequest) v.getTag()).hasKey;
-                    Button mButtonAccept = (Button) finalConvertView.findViewById(R.id.visitor_accepted_btn);
+                    Button mButtonAccept = finalConvertView.findViewById(R.id.visitor_accepted_btn);
                     mButtonAccept.setTextColor(Color.parseColor("#FFFFFF"));
                     mButtonAccept.setBackgroundResource(R.drawable.visitor_accepted_btn);
 
-                    Button mButtonDeny = (Button) finalConvertView.findViewById(R.id.visitor_denied_btn);
+                    Button mButtonDeny = finalConvertView.findViewById(R.id.visitor_denied_btn);
                     mButtonDeny.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonDeny.setBackgroundResource(R.drawable.visitor_denied_inactive_btn);
 
-                    Button mButtonNA = (Button) finalConvertView.findViewById(R.id.visitor_nabutton);
+                    Button mButtonNA = finalConvertView.findViewById(R.id.visitor_nabutton);
                     mButtonNA.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonNA.setBackgroundResource(R.drawable.visitor_na_inactive_btn);
 
@@ -362,15 +362,15 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 public void onClick(View v) {
                     String visreqid = ((DashBoardRequest) v.getTag()).recordid;
 
-                    Button mButtonAccept = (Button) finalConvertView.findViewById(R.id.visitor_accepted_btn);
+                    Button mButtonAccept = finalConvertView.findViewById(R.id.visitor_accepted_btn);
                     mButtonAccept.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonAccept.setBackgroundResource(R.drawable.visitor_accepted_inactive_btn);
 
-                    Button mButtonDeny = (Button) finalConvertView.findViewById(R.id.visitor_denied_btn);
+                    Button mButtonDeny = finalConvertView.findViewById(R.id.visitor_denied_btn);
                     mButtonDeny.setTextColor(Color.parseColor("#FFFFFF"));
                     mButtonDeny.setBackgroundResource(R.drawable.visitor_denied_btn);
 
-                    Button mButtonNA = (Button) finalConvertView.findViewById(R.id.visitor_nabutton);
+                    Button mButtonNA = finalConvertView.findViewById(R.id.visitor_nabutton);
                     mButtonNA.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonNA.setBackgroundResource(R.drawable.visitor_na_inactive_btn);
 
@@ -383,15 +383,15 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 public void onClick(View v) {
                     String visreqid = ((DashBoardRequest) v.getTag()).recordid;
 
-                    Button mButtonAccept = (Button) finalConvertView.findViewById(R.id.visitor_accepted_btn);
+                    Button mButtonAccept = finalConvertView.findViewById(R.id.visitor_accepted_btn);
                     mButtonAccept.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonAccept.setBackgroundResource(R.drawable.visitor_accepted_inactive_btn);
 
-                    Button mButtonDeny = (Button) finalConvertView.findViewById(R.id.visitor_denied_btn);
+                    Button mButtonDeny = finalConvertView.findViewById(R.id.visitor_denied_btn);
                     mButtonDeny.setTextColor(Color.parseColor("#2c3e50"));
                     mButtonDeny.setBackgroundResource(R.drawable.visitor_denied_inactive_btn);
 
-                    Button mButtonNA = (Button) finalConvertView.findViewById(R.id.visitor_nabutton);
+                    Button mButtonNA = finalConvertView.findViewById(R.id.visitor_nabutton);
                     mButtonNA.setTextColor(Color.parseColor("#FFFFFF"));
                     mButtonNA.setBackgroundResource(R.drawable.visitor_na_button);
 
@@ -407,9 +407,7 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             dbHelper.getPrinterInfo();
 
-            // Boolean.valueOf on a string is true only for "true" in any letter case. Any other
-            // value, including null, counts as no printer.
-            if (Boolean.valueOf(dbHelper.printerAvaialble)) {
+            if (dbHelper.printerAvaialble) {
                 printerip = dbHelper.getPrinterIp();
                 printermac = dbHelper.getPrinterMac();
                 printerModval = dbHelper.getPrinterModel();
@@ -597,9 +595,9 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
             PrintErrors printErrObj = new PrintErrors(result);
 
             String msgBox = printErrObj.errorMessage();
-            // PrintErrors decodes the printer result. Only an error status of "true" (in any
-            // letter case) shows the failure dialog, and every other status counts as success.
-            if (Boolean.valueOf(printErrObj.getErrorStatus())) {
+            // PrintErrors decodes the printer result. Only an error status shows the failure
+            // dialog, and every other status counts as success.
+            if (printErrObj.getErrorStatus()) {
                 swal = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
                 swal.setTitleText("Unable To Print Badge");
                 swal.setContentText(msgBox);
@@ -622,8 +620,7 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
         String myDir = root + "/Barcodes/";
 
         Random generator = new Random();
-        int n = 10000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(10000);
         String fname = "Image-" + n + ".jpeg";
 
         try {

@@ -77,7 +77,7 @@ public class PackageHistoryAdapter extends ArrayAdapter<PackageHistory.PackageHi
         // ts.index picks the entry in items and, for package rows, ts.count picks the package
         // inside it.
         PHDModel ts = (PHDModel) sortedChildren.get(position);
-        int type = ((PHDModel) sortedChildren.get(position)).type;
+        int type = ts.type;
 
             View view = null;
 

@@ -42,10 +42,10 @@ public class PackageMgmtAdapter extends ArrayAdapter<PackageMgmt> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.package_management_custom, parent, false);
         }
         // Lookup view for data population
-        TextView unitID = (TextView) convertView.findViewById(R.id.grid_unit_id);
-        TextView residentName = (TextView) convertView.findViewById(R.id.grid_resident_name);
-        TextView packageCount = (TextView) convertView.findViewById(R.id.grid_package_count);
-        LinearLayout package_layout = (LinearLayout) convertView.findViewById(R.id.package_unit_block);
+        TextView unitID = convertView.findViewById(R.id.grid_unit_id);
+        TextView residentName = convertView.findViewById(R.id.grid_resident_name);
+        TextView packageCount = convertView.findViewById(R.id.grid_package_count);
+        LinearLayout package_layout = convertView.findViewById(R.id.package_unit_block);
         // Populate the data into the template view using the data object
         unitID.setText(packageMgmt.unitid);
         residentName.setText(packageMgmt.residentName);

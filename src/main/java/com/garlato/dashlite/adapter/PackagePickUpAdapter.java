@@ -51,10 +51,10 @@ public class PackagePickUpAdapter extends ArrayAdapter<Packages> {
 
 
         // Lookup view for data population
-        TextView packageScanId = (TextView) convertView.findViewById(R.id.package_id);
-        TextView recipeintName = (TextView) convertView.findViewById(R.id.recipient_name);
-        TextView deliveryDate = (TextView) convertView.findViewById(R.id.delivery_date);
-        ImageView pkgSelectorView = (ImageView) convertView.findViewById(R.id.package_selector);
+        TextView packageScanId = convertView.findViewById(R.id.package_id);
+        TextView recipeintName = convertView.findViewById(R.id.recipient_name);
+        TextView deliveryDate = convertView.findViewById(R.id.delivery_date);
+        ImageView pkgSelectorView = convertView.findViewById(R.id.package_selector);
         LinearLayout pkgSelectorLayout = convertView.findViewById(R.id.itemSelectorPkg);
 
         // Populate the data into the template view using the data object
@@ -79,7 +79,7 @@ public class PackagePickUpAdapter extends ArrayAdapter<Packages> {
                 @Override
                 public void onClick(View v) {
 
-                    ImageView esimg = (ImageView) selectorView.findViewById(R.id.package_selector);
+                    ImageView esimg = selectorView.findViewById(R.id.package_selector);
                     String uid = ((Packages) v.getTag()).recordid;
                     Boolean isRemoved = false;
 

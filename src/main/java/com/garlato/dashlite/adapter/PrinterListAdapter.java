@@ -43,10 +43,10 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterList> {
         }
 
         // Lookup view for data population
-        TextView printerModelName = (TextView) convertView.findViewById(R.id.printerModelName);
-        TextView printerMcAddress = (TextView) convertView.findViewById(R.id.printerMcAddress);
+        TextView printerModelName = convertView.findViewById(R.id.printerModelName);
+        TextView printerMcAddress = convertView.findViewById(R.id.printerMcAddress);
         TextView printIp = convertView.findViewById(R.id.ipaddress);
-        ConstraintLayout printerHolderWrapper = (ConstraintLayout) convertView.findViewById(R.id.printer_list_wrapper);
+        ConstraintLayout printerHolderWrapper = convertView.findViewById(R.id.printer_list_wrapper);
 
         // Populate the data into the template view using the data object
         printerModelName.setText(printerList.printerModel);

@@ -44,10 +44,10 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileList> {
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
         }
 
-        TextView dir_resname = (TextView) convertView.findViewById(R.id.dir_resname);
-        TextView dir_unituid = (TextView) convertView.findViewById(R.id.dir_resunit);
-        TextView dir_homenum = (TextView) convertView.findViewById(R.id.dir_reshome);
-        TextView dir_cellnum = (TextView) convertView.findViewById(R.id.dir_rescell);
+        TextView dir_resname = convertView.findViewById(R.id.dir_resname);
+        TextView dir_unituid = convertView.findViewById(R.id.dir_resunit);
+        TextView dir_homenum = convertView.findViewById(R.id.dir_reshome);
+        TextView dir_cellnum = convertView.findViewById(R.id.dir_rescell);
         TextView dir_residenttype = convertView.findViewById(R.id.dir_restype);
 
         dir_resname.setText(profile_list.rname);

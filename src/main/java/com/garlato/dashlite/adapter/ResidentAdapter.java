@@ -32,10 +32,10 @@ public class ResidentAdapter extends ArrayAdapter<Residents> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.resident_list, parent, false);
         }
-        LinearLayout residnetHolder = (LinearLayout) convertView.findViewById(R.id.residentDataHolder);
+        LinearLayout residnetHolder = convertView.findViewById(R.id.residentDataHolder);
         // Lookup view for data population
-        TextView tvName = (TextView) convertView.findViewById(R.id.custom_item);
-        TextView tvUnit = (TextView) convertView.findViewById(R.id.custom_unit);
+        TextView tvName = convertView.findViewById(R.id.custom_item);
+        TextView tvUnit = convertView.findViewById(R.id.custom_unit);
         // Populate the data into the template view using the data object
         if(res != null) {
             tvName.setText(res.contactname);

@@ -292,12 +292,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 					trackingNumber = cursor.getString(PackageHistory.package_id);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -319,13 +317,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 
 					packageId = cursor.getString(PackageHistory.pkgrid);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -348,12 +344,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int id = 0;
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 					id = cursor.getInt(PackageHistory.record_id);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -375,13 +369,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int isSent = 0;
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 
 					isSent = cursor.getInt(PackageHistory.is_sent_to_server);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -422,12 +414,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int id = 0;
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 					id = cursor.getInt(Admin.record_id);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -491,7 +481,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				printerAvaialble = true;
 				cursor.moveToFirst();
-				boolean flag;
 				if (cursor.moveToFirst()) {
 					do {
 
@@ -499,8 +488,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						setPrinterMac(cursor.getString(2));
 						setPrinterModel(cursor.getString(3));
 
-						flag = cursor.moveToNext();
-					} while (flag);
+					} while (cursor.moveToNext());
 				}
 			}
 		} catch (Exception e) {
@@ -652,12 +640,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int id = 0;
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 					id = cursor.getInt(AddNotification.id);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -706,13 +692,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		try {
 			cursor.moveToFirst();
-			boolean flag;
 			if (cursor.moveToFirst()) {
 				do {
 
 					id = cursor.getString(PackageHistory.server_sessionid);
-					flag = cursor.moveToNext();
-				} while (flag);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			Crashlytics.logException(e);

@@ -65,8 +65,8 @@ public class AboutSoftwareFragment  extends Fragment {
         // request.
         adminid=sharedSettings.getString("aid","NULL");
         masterid = sharedSettings.getString("bid","NULL");
-        TextView textView= (TextView)rootview.findViewById(R.id.about_version_name);
-        ImageButton updatecheck= (ImageButton)rootview.findViewById(R.id.check_for_updates);
+        TextView textView= rootview.findViewById(R.id.about_version_name);
+        ImageButton updatecheck= rootview.findViewById(R.id.check_for_updates);
         textView.setText(softwareVersion());
         updatecheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class AboutSoftwareFragment  extends Fragment {
                 long current = 0;
                 while ((len1 = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, len1);
-                    long progress=(int) (current+=len1);
+                    long progress=(current+=len1);
                     Log.d("PROGRESS","Downloaded "+progress+"Out of "+totalSize);
                 }
                 fos.close();

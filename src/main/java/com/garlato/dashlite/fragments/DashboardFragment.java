@@ -444,8 +444,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
             values.put("mid",master_id);
             values.put("aid",admin_id);
             try{
-                JSONObject retObj=HttpConUtil.HttpConnect(values,"nines/getDashboard");
-                return retObj;
+                return HttpConUtil.HttpConnect(values,"nines/getDashboard");
             }catch(java.net.SocketTimeoutException e){
                 // The failure object uses the same keys viewDashRecords reads. "response" is
                 // absent, but it is never read when "error" is true.
@@ -516,8 +515,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
             values.put("mid",masterid);
             values.put("aid",adminid);
             try{
-                JSONObject retObj=HttpConUtil.HttpConnect(values,apiCall);
-                return retObj;
+                return HttpConUtil.HttpConnect(values,apiCall);
             }catch(java.net.SocketTimeoutException e){
                 JSONObject retObj=new JSONObject();
                 try{
@@ -581,8 +579,7 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
             values.put("did",dashboardid);
             values.put("vstatus",visitorStatus);
             try{
-                JSONObject retObj=HttpConUtil.HttpConnect(values,"nines/visitorUpdate");
-                return retObj;
+                return HttpConUtil.HttpConnect(values,"nines/visitorUpdate");
             }catch(java.net.SocketTimeoutException e){
                 JSONObject retObj=new JSONObject();
                 try{

@@ -70,8 +70,7 @@ public class GeneralInfoFrag extends Fragment {
         // printerAvaialble is read from the helper only after this call.
         db.getPrinterInfo();
 
-        final Boolean printerAvailble = Boolean.valueOf(db.printerAvaialble);
-        if(printerAvailble){
+        if(db.printerAvaialble){
             String ip = db.getPrinterIp();
             String mac = db.getPrinterMac();
 

@@ -62,12 +62,12 @@ public class PackageMgmtFragment extends Fragment {
 		String pkgEntry = sharedPreferences.getString("pkgEntry", "NULL");
 		String signoutPkgs = sharedPreferences.getString("signoutPkgs", "NULL");
 
-		ImageButton  packagemgmt_home=  (ImageButton) rootview.findViewById(R.id.pkgmgmt_home);
-		ImageButton  pkgmgmt_rpe=  (ImageButton) rootview.findViewById(R.id.pkgmgmt_rpe);
-		ImageButton  pkgmgmt_grid=  (ImageButton) rootview.findViewById(R.id.pkgmgmt_grid);
-		ImageButton pkgmgmt_settings=(ImageButton)rootview.findViewById(R.id.pkgmgmt_settings_main);
-		ImageButton packagemgmt_webportal=  (ImageButton) rootview.findViewById(R.id.webportal_btn_view);
-		ImageButton packagemgmt_profileportal=  (ImageButton) rootview.findViewById(R.id.profile_directory);
+		ImageButton  packagemgmt_home=  rootview.findViewById(R.id.pkgmgmt_home);
+		ImageButton  pkgmgmt_rpe=  rootview.findViewById(R.id.pkgmgmt_rpe);
+		ImageButton  pkgmgmt_grid=  rootview.findViewById(R.id.pkgmgmt_grid);
+		ImageButton pkgmgmt_settings=rootview.findViewById(R.id.pkgmgmt_settings_main);
+		ImageButton packagemgmt_webportal=  rootview.findViewById(R.id.webportal_btn_view);
+		ImageButton packagemgmt_profileportal=  rootview.findViewById(R.id.profile_directory);
 
 		// Only the exact value "1" shows the entry button; an absent key reads as "NULL" and hides
 		// it.
@@ -95,11 +95,9 @@ public class PackageMgmtFragment extends Fragment {
 			public void onClick(View v) {
 				// Replaces this screen with a fresh instance, which re-runs onCreateView and
 				// fetches the list again.
-				Fragment movetoPKgforignW = PackageMgmtFragment.newInstance();
-
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.mainFragment, movetoPKgforignW, "PKG_GRID")
+						.replace(R.id.mainFragment, PackageMgmtFragment.newInstance(), "PKG_GRID")
 						.commit();
 			}
 		});
@@ -108,11 +106,9 @@ public class PackageMgmtFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Fragment pkgMgmtFragment;
-				pkgMgmtFragment = DashboardFragment.newInstance();
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.mainFragment, pkgMgmtFragment, "DASH_HOME")
+						.replace(R.id.mainFragment, DashboardFragment.newInstance(), "DASH_HOME")
 						.commit();
 			}
 		});
@@ -120,11 +116,9 @@ public class PackageMgmtFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Fragment pkgMgmtFragment;
-				pkgMgmtFragment = RapidPackageEntryFragment.newInstance();
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.mainFragment, pkgMgmtFragment,"RPE_FRG")
+						.replace(R.id.mainFragment, RapidPackageEntryFragment.newInstance(),"RPE_FRG")
 						.commit();
 			}
 		});
@@ -139,11 +133,9 @@ public class PackageMgmtFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Fragment webFrg;
-				webFrg = WebPortalFragment.newInstance();
 				getActivity().getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.mainFragment, webFrg,"WEB_FRG")
+						.replace(R.id.mainFragment, WebPortalFragment.newInstance(),"WEB_FRG")
 						.commit();
 			}
 		});
@@ -154,10 +146,9 @@ public class PackageMgmtFragment extends Fragment {
 			packagemgmt_profileportal.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Fragment profileFrg = ProfileListFragment.newInstance();
 					getActivity().getSupportFragmentManager()
 							.beginTransaction()
-							.replace(R.id.mainFragment, profileFrg, "PROF_FRG")
+							.replace(R.id.mainFragment, ProfileListFragment.newInstance(), "PROF_FRG")
 							.commit();
 				}
 			});
@@ -229,7 +220,7 @@ public class PackageMgmtFragment extends Fragment {
 					// straight to the bound grid.
 					PackageMgmtAdapter pkgMgmtAdapter = new PackageMgmtAdapter(getActivity(),packageList);
 
-					GridView pkgMgmtGrid = (GridView) rootview.findViewById(R.id.package_view);
+					GridView pkgMgmtGrid = rootview.findViewById(R.id.package_view);
 					pkgMgmtGrid.setAdapter(pkgMgmtAdapter);
 					for(int i=0;i<packages.length();i++){
 						JSONObject package_obj  = packages.getJSONObject(i);
@@ -250,7 +241,7 @@ public class PackageMgmtFragment extends Fragment {
 			// Every failure built in doInBackground uses code 500, so any timeout, IO or JSON
 			// failure shows this frame.
 			if(responseCode == 500 ){
-				FrameLayout no_network_frame = (FrameLayout) rootview.findViewById(R.id.noNetworkpkgmgmt);
+				FrameLayout no_network_frame = rootview.findViewById(R.id.noNetworkpkgmgmt);
 				no_network_frame.setVisibility(View.VISIBLE);
 			}
 

@@ -59,8 +59,8 @@ public class PackageReportAdapter extends BaseAdapter {
 		}
 
 
-		TextView tv_name = (TextView)row.findViewById(R.id.tv_packagename_packageReportCell);
-		TextView tv_date = (TextView) row.findViewById(R.id.tv_packageDate_packageReportCell);
+		TextView tv_name = row.findViewById(R.id.tv_packagename_packageReportCell);
+		TextView tv_date = row.findViewById(R.id.tv_packageDate_packageReportCell);
 		tv_date.setText(packageDatesArray.get(position));
 		tv_name.setText(packageListArray.get(position));
 

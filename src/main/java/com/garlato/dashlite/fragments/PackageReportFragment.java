@@ -37,7 +37,7 @@ public class PackageReportFragment extends Fragment implements View.OnTouchListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.package_report_fragment, container, false);
-		packageReportListView = (ListView) rootView.findViewById(R.id.listView_packageReport);
+		packageReportListView = rootView.findViewById(R.id.listView_packageReport);
 		// A view made again for this instance starts from the same rows.
 		packageList.clear();
 		packageDates.clear();
@@ -59,14 +59,14 @@ public class PackageReportFragment extends Fragment implements View.OnTouchListe
 		packageDates.add("23/5/2016");
 		packageDates.add("23/5/2016");
 		packageDates.add("23/5/2016");
-		dateView = (TextView) rootView.findViewById(R.id.startDate_PackageReportFragment);
+		dateView = rootView.findViewById(R.id.startDate_PackageReportFragment);
 		calendar = Calendar.getInstance();
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DAY_OF_MONTH);
-		dateViewEnd = (TextView) rootView.findViewById(R.id.endDate_PackageReportFragment);
-		unit = (EditText) rootView.findViewById(R.id.unit_PackageReportFragment);
-		LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.packageReportLinearLayout);
+		dateViewEnd = rootView.findViewById(R.id.endDate_PackageReportFragment);
+		unit = rootView.findViewById(R.id.unit_PackageReportFragment);
+		LinearLayout layout = rootView.findViewById(R.id.packageReportLinearLayout);
 		layout.setOnTouchListener(this);
 		
 		// packageList and packageDates are indexed together by the adapter and must stay equal in

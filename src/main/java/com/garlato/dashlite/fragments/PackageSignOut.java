@@ -100,7 +100,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
         aid = settings.getString("aid","NULL");
         Log.d("PKGSIGNOUT","Sign Out Type is :"+signout_type);
 
-        mSignaturePad = (SignaturePad) rootview.findViewById(R.id.signature_pad);
+        mSignaturePad = rootview.findViewById(R.id.signature_pad);
 
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
@@ -117,22 +117,22 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
         });
 
         // Save button is hidden and shown again as packages are deselected and selected
-        mSaveButton = (Button) rootview.findViewById(R.id.msignout);
+        mSaveButton = rootview.findViewById(R.id.msignout);
 
-        mClearButton = (Button) rootview.findViewById(R.id.mclearout);
+        mClearButton = rootview.findViewById(R.id.mclearout);
 
-        mCancelButton = (Button) rootview.findViewById(R.id.mcancel);
+        mCancelButton = rootview.findViewById(R.id.mcancel);
 
-        signout_here_btn = (Button)rootview.findViewById(R.id.signout_here_method);
+        signout_here_btn = rootview.findViewById(R.id.signout_here_method);
 
-        signout_rt_btn = (Button) rootview.findViewById(R.id.signout_rt_method);
+        signout_rt_btn = rootview.findViewById(R.id.signout_rt_method);
 
-        cancel_pkgrequest = (Button) rootview.findViewById(R.id.signout_cancel_method);
+        cancel_pkgrequest = rootview.findViewById(R.id.signout_cancel_method);
 
-        signout_options_layout = (LinearLayout) rootview.findViewById(R.id.signout_options_layout);
-        signout_buttons_methods = (LinearLayout) rootview.findViewById(R.id.signout_buttons_methods);
+        signout_options_layout = rootview.findViewById(R.id.signout_options_layout);
+        signout_buttons_methods = rootview.findViewById(R.id.signout_buttons_methods);
 
-        final Button signout_close_btn = (Button) rootview.findViewById(R.id.signout_close_request);
+        final Button signout_close_btn = rootview.findViewById(R.id.signout_close_request);
 
         // Always hidden, so its listener below only fires if something makes it visible again.
         signout_rt_btn.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
                 //Convert the signature to an image
                         result = addSignatureToGallery(signatureBitmap);
                         if(result){
-                            FrameLayout fl = (FrameLayout) rootview.findViewById(R.id.loader_packagesignout);
+                            FrameLayout fl = rootview.findViewById(R.id.loader_packagesignout);
                             fl.setVisibility(View.VISIBLE);
                             new SignOutPkg().execute();
                             // Clearing is safe here because the encoded image is already held in
@@ -490,8 +490,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
             // Joins the ids with a trailing comma: ["12","15"] becomes "12,15,". An empty list
             // sends "".
             for(int i=0; i<updateList.size(); i++){
-                Object tempr = updateList.get(i);
-                r.append(tempr).append(",");
+                r.append(updateList.get(i)).append(",");
             }
             ContentValues params = new ContentValues();
             params.put("mid", mid);
@@ -647,7 +646,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
                 setDashId(did);
                 final ArrayList<Packages> packageList = new ArrayList<Packages>();
                 packagepickup = new PackagePickUpAdapter(getActivity(),packageList,PackageSignOut.this,signout_type);
-                GridView gridview = (GridView) rootview.findViewById(R.id.packages_pickingup);
+                GridView gridview = rootview.findViewById(R.id.packages_pickingup);
 
                 gridview.setAdapter(packagepickup);
                 for(int i=0; i<pkgArray.length();++i){
@@ -795,7 +794,7 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
                 }
 
                 // The loader shown by the save button is hidden here, and on an error below.
-                FrameLayout fl = (FrameLayout) rootview.findViewById(R.id.loader_packagesignout);
+                FrameLayout fl = rootview.findViewById(R.id.loader_packagesignout);
                 fl.setVisibility(View.GONE);
             }
             catch (JSONException e) {

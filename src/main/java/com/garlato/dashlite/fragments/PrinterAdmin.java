@@ -35,7 +35,7 @@ public class PrinterAdmin extends Fragment {
         mid= sharedPreferences.getString("bid", "NULL");
 
 
-        mWebView = (WebView) rootview.findViewById(R.id.printer_admin_web);
+        mWebView = rootview.findViewById(R.id.printer_admin_web);
         // With a WebViewClient set, links open inside this WebView rather than in an external
         // browser.
         mWebView.setWebViewClient(new WebViewClient());

@@ -73,8 +73,8 @@ public class PrinterFragment extends Fragment
         printerListView = rootview.findViewById(R.id.printer_list);
         ArrayList<PrinterList> printerList = new ArrayList<>();
         printerAdapter = new PrinterListAdapter(rootview.getContext(), printerList, this);
-        final Button refreshButton = (Button) rootview.findViewById(R.id.refresh_printer_list);
-        overlay = (FrameLayout) rootview.findViewById(R.id.printer_loader);
+        final Button refreshButton = rootview.findViewById(R.id.refresh_printer_list);
+        overlay = rootview.findViewById(R.id.printer_loader);
         settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The literal string "NULL" marks a missing value. Unlinking writes the same string back,
         // so a fresh install and an unlinked printer look the same here.

@@ -145,28 +145,28 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         pingUrl = new PingUrl(getContext());
         packageLabelList = new ArrayList<>();
 
-        final EditText unitText = (EditText) rootview.findViewById(R.id.unit);
-        final Button urgentBtn = (Button) rootview.findViewById(R.id.urgentBtn);
-        final Button perishableBtn = (Button) rootview.findViewById(R.id.perishableBtn);
-        final Button heavyBtn = (Button) rootview.findViewById(R.id.xheavyBtn);
-        final Button sendNotificationBtn = (Button) rootview.findViewById(R.id.sendNotification);
-        final Button addPackageBtn = (Button) rootview.findViewById(R.id.addPackageBtn);
+        final EditText unitText = rootview.findViewById(R.id.unit);
+        final Button urgentBtn = rootview.findViewById(R.id.urgentBtn);
+        final Button perishableBtn = rootview.findViewById(R.id.perishableBtn);
+        final Button heavyBtn = rootview.findViewById(R.id.xheavyBtn);
+        final Button sendNotificationBtn = rootview.findViewById(R.id.sendNotification);
+        final Button addPackageBtn = rootview.findViewById(R.id.addPackageBtn);
         
-        ListView packageListView = (ListView) rootview.findViewById(R.id.package_listview);
-        ImageButton homeBtn     = (ImageButton) rootview.findViewById(R.id.pkgmgmt_home);
-        ImageButton rpeBtn      = (ImageButton) rootview.findViewById(R.id.pkgmgmt_rpe);
+        ListView packageListView = rootview.findViewById(R.id.package_listview);
+        ImageButton homeBtn     = rootview.findViewById(R.id.pkgmgmt_home);
+        ImageButton rpeBtn      = rootview.findViewById(R.id.pkgmgmt_rpe);
 
-        ImageButton gridBtn     = (ImageButton) rootview.findViewById(R.id.pkgmgmt_grid);
-        ImageButton settingsBtn = (ImageButton) rootview.findViewById(R.id.pkgmgmt_settings_main);
-        ImageButton webPortalBtn = (ImageButton) rootview.findViewById(R.id.webportal_btn_view);
-        ImageButton profileBtn  = (ImageButton) rootview.findViewById(R.id.profile_directory);
+        ImageButton gridBtn     = rootview.findViewById(R.id.pkgmgmt_grid);
+        ImageButton settingsBtn = rootview.findViewById(R.id.pkgmgmt_settings_main);
+        ImageButton webPortalBtn = rootview.findViewById(R.id.webportal_btn_view);
+        ImageButton profileBtn  = rootview.findViewById(R.id.profile_directory);
 
         packageHistoryData = PackageHistory.getAllPackages(getContext());
         packageAdapter = new PackageHistoryAdapter(this.getContext(),packageHistoryData, this);
         packageListView.setAdapter(packageAdapter);
         webPortalBtn.setVisibility(View.GONE);
 
-        residentGrid = (GridView) rootview.findViewById(R.id.resident_data);
+        residentGrid = rootview.findViewById(R.id.resident_data);
 
         // Each navigation button refuses to leave while a print task is RUNNING. A task that is
         // finished or was never started lets navigation through.
@@ -354,7 +354,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
             }
         });
 
-        final Button fragileBtn = (Button) rootview.findViewById(R.id.fragileBtn);
+        final Button fragileBtn = rootview.findViewById(R.id.fragileBtn);
 
         fragileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,8 +383,8 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
                         editor.apply();
                     }
 
-                    EditText etcom = (EditText) rootview.findViewById(R.id.comment);
-                    EditText etpnum = (EditText) rootview.findViewById(R.id.packageid);
+                    EditText etcom = rootview.findViewById(R.id.comment);
+                    EditText etpnum = rootview.findViewById(R.id.packageid);
 
                     String packageNum = etpnum.getText().toString();
                     String comment = etcom.getText().toString();
@@ -483,7 +483,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
             }
         });
 
-        EditText autoFocus = ((EditText) rootview.findViewById(R.id.packageid));
+        EditText autoFocus = rootview.findViewById(R.id.packageid);
         autoFocus.requestFocus();
         return rootview;
     }
@@ -494,15 +494,15 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
      * resident pick.
      */
     private void clearFields(){
-        EditText unitText = (EditText) rootview.findViewById(R.id.unit);
-        Button urgentBtn = (Button) rootview.findViewById(R.id.urgentBtn);
-        Button perishableBtn = (Button) rootview.findViewById(R.id.perishableBtn);
-        Button heavyBtn = (Button) rootview.findViewById(R.id.xheavyBtn);
-        Button fragileBtn = (Button) rootview.findViewById(R.id.fragileBtn);
+        EditText unitText = rootview.findViewById(R.id.unit);
+        Button urgentBtn = rootview.findViewById(R.id.urgentBtn);
+        Button perishableBtn = rootview.findViewById(R.id.perishableBtn);
+        Button heavyBtn = rootview.findViewById(R.id.xheavyBtn);
+        Button fragileBtn = rootview.findViewById(R.id.fragileBtn);
 
         EditText etcom , etpnum ;
-        etcom = (EditText) rootview.findViewById(R.id.comment);
-        etpnum = (EditText) rootview.findViewById(R.id.packageid);
+        etcom = rootview.findViewById(R.id.comment);
+        etpnum = rootview.findViewById(R.id.packageid);
 
         unitText.setText("");
         urgentBtn.setSelected(false);
@@ -601,8 +601,8 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
         if(!error){
             if(response_code == 200){
-                EditText pkgidText = (EditText) rootview.findViewById(R.id.packageid);
-                EditText unitText = (EditText) rootview.findViewById(R.id.unit);
+                EditText pkgidText = rootview.findViewById(R.id.packageid);
+                EditText unitText = rootview.findViewById(R.id.unit);
 
                 // Puts focus back on the tracking number field with the keyboard showing, ready
                 // for the next package.
@@ -902,7 +902,6 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
         @Override
         protected String doInBackground(String... strings) {
-            RapidPackageEntryFragment fragment = fragmentReference.get();
             Print pt = new Print();
             pt.setPrinterModel(pModel);
             pt.setLabelTyp(pType);
@@ -1061,9 +1060,9 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
     public void viewPkgOpts(int position, int id) {
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         View pkginfo = inflater.inflate(R.layout.package_record, null);
-        final Button prtLabel = (Button) pkginfo.findViewById(R.id.dg_prtlbl);
-        TextView tn  = (TextView) pkginfo.findViewById(R.id.dg_trknum);
-        ImageButton mclose = (ImageButton)pkginfo.findViewById(R.id.dg_closebtn);
+        final Button prtLabel = pkginfo.findViewById(R.id.dg_prtlbl);
+        TextView tn  = pkginfo.findViewById(R.id.dg_trknum);
+        ImageButton mclose = pkginfo.findViewById(R.id.dg_closebtn);
 
         PackageHistory ph = new PackageHistory();
         ph.getPackageById(id, this.getContext());

@@ -21,8 +21,7 @@ public class SoftwareUpdateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootview = inflater.inflate(R.layout.software_update_fragment, container, false);
-        return rootview;
+        return inflater.inflate(R.layout.software_update_fragment, container, false);
     }
 
 

@@ -33,16 +33,16 @@ public class WebPortalFragment extends Fragment{
         String pkgEntry = myPrefs.getString("pkgEntry", "NULL");
         String signoutPkgs = myPrefs.getString("signoutPkgs", "NULL");
 
-        mWebView = (WebView) rootview.findViewById(R.id.web_portal_view);
+        mWebView = rootview.findViewById(R.id.web_portal_view);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.loadUrl("https://www.portal.example/admin_tmp");
 
-        ImageButton bt_home = (ImageButton) rootview.findViewById(R.id.pkgmgmt_home);
-        ImageButton bt_rpe = (ImageButton) rootview.findViewById(R.id.pkgmgmt_rpe);
-        ImageButton bt_grid = (ImageButton) rootview.findViewById(R.id.pkgmgmt_grid);
-        ImageButton bt_portal = (ImageButton) rootview.findViewById(R.id.pkgmgmt_settings_main);
-        ImageButton bt_view = (ImageButton) rootview.findViewById(R.id.webportal_btn_view);
+        ImageButton bt_home = rootview.findViewById(R.id.pkgmgmt_home);
+        ImageButton bt_rpe = rootview.findViewById(R.id.pkgmgmt_rpe);
+        ImageButton bt_grid = rootview.findViewById(R.id.pkgmgmt_grid);
+        ImageButton bt_portal = rootview.findViewById(R.id.pkgmgmt_settings_main);
+        ImageButton bt_view = rootview.findViewById(R.id.webportal_btn_view);
 
         if (pkgEntry.equals("1")) {
             bt_rpe.setVisibility(View.VISIBLE);

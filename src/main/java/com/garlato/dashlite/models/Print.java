@@ -189,11 +189,10 @@ public class Print {
         myPrinter.setPrinterInfo(myPrinterInfo);
 
         if (myPrinter.startCommunication()) {
-            PrinterStatus printResult = new PrinterStatus();
             // labelName is a file name inside the Barcodes folder on primary external storage,
             // where the label was saved.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Barcodes/" + labelName;
-            printResult = myPrinter.printFile(path);
+            PrinterStatus printResult = myPrinter.printFile(path);
             // The SDK error code name is what a successful pass returns.
             String status = printResult.errorCode.toString();
             File file = new File(path);
