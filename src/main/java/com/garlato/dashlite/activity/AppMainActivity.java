@@ -105,15 +105,15 @@ public class AppMainActivity extends FragmentActivity {
         /**
          * Held weakly so a pending task does not keep a finished activity alive.
          */
-        private WeakReference<AppMainActivity> fragmentReference;
+        private WeakReference<AppMainActivity> activityReference;
 
         PingServer(AppMainActivity context) {
-            fragmentReference = new WeakReference<>(context);
+            activityReference = new WeakReference<>(context);
         }
 
         @Override
-        protected JSONObject doInBackground(JSONObject... test) {
-            return fragmentReference.get().pingServer();
+        protected JSONObject doInBackground(JSONObject... params) {
+            return activityReference.get().pingServer();
         }
 
         @Override
@@ -131,8 +131,8 @@ public class AppMainActivity extends FragmentActivity {
         }
 
         @Override
-        protected JSONObject doInBackground(JSONObject... test) {
-            return connectToSlack(test[0]);
+        protected JSONObject doInBackground(JSONObject... params) {
+            return connectToSlack(params[0]);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class AppMainActivity extends FragmentActivity {
      * activity on the main thread, so the check and every repeat run there. That is why it can use
      * findViewById and change visibility directly.
      */
-    public class myThreadsample extends Thread{
+    public class ConnectivityCheck extends Thread{
         public void run(){
             handler.postDelayed(new Runnable(){
                 public void run(){
@@ -182,8 +182,8 @@ public class AppMainActivity extends FragmentActivity {
 
                             new PingServer(AppMainActivity.this).execute();
 
-                            ConstraintLayout f2 = findViewById(R.id.network_disconnet);
-                            f2.setVisibility(View.GONE);
+                            ConstraintLayout networkDisconnected = findViewById(R.id.network_disconnet);
+                            networkDisconnected.setVisibility(View.GONE);
                         } else if (ping.net.equals("NO_CONNECTION")) {
                             // Only the first failed check of an outage stores the time, so
                             // offlineTime marks when the outage began.
@@ -192,8 +192,8 @@ public class AppMainActivity extends FragmentActivity {
                             }
                             isAppConn = false;
                             Util.openFile(datef+" - Application did not connect to the network.\n", currentFile);
-                            ConstraintLayout f2 = findViewById(R.id.network_disconnet);
-                            f2.setVisibility(View.VISIBLE);
+                            ConstraintLayout networkDisconnected = findViewById(R.id.network_disconnet);
+                            networkDisconnected.setVisibility(View.VISIBLE);
                         }
                         Log.d("PING", "IP : " + ping.ip + " | CNT " + ping.cnt + " | DNS " + ping.dns);
                     } catch (MalformedURLException e) {
@@ -442,8 +442,8 @@ public class AppMainActivity extends FragmentActivity {
         });
         // All listeners are attached before connecting, so the first connect event is not missed.
         mySocket.connect();
-        myThreadsample myRunnable = new myThreadsample();
-        myRunnable.start();
+        ConnectivityCheck connectivityCheck = new ConnectivityCheck();
+        connectivityCheck.start();
 
     }
 
@@ -557,14 +557,14 @@ public class AppMainActivity extends FragmentActivity {
         // set dialog message
         alertDialog.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String test =userInput.getText().toString();
+                String enteredPin =userInput.getText().toString();
                 SharedPreferences savedSession = appContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 String masterPassword = savedSession.getString("tableMPin", "NULL");
                 // With no pin stored, no input opens Settings.
                 if(masterPassword.equals("NULL")){
                     masterPassword = null;
                 }
-                if(test.equals(masterPassword)){
+                if(enteredPin.equals(masterPassword)){
                     if(buttonclicked ==1)
                     {
                         DateFormat.format("MM-dd-yyyy hh:mm:ss", new Date());

@@ -21,10 +21,10 @@ public class CallDetailsListAdapter extends ArrayAdapter<CallDetailsList> {
 
 
 
-    public CallDetailsListAdapter(Context context, ArrayList<CallDetailsList> employees) {
+    public CallDetailsListAdapter(Context context, ArrayList<CallDetailsList> statuses) {
         // Resource id 0 is passed because getView inflates its own row layout instead of
         // ArrayAdapter's default text view.
-        super(context, 0, employees);
+        super(context, 0, statuses);
         this.context = context;
     }
 

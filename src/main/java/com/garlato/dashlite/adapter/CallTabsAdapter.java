@@ -17,9 +17,9 @@ public class CallTabsAdapter extends ArrayAdapter<CallDetailsTab> {
     private Context context;
 
 
-    public CallTabsAdapter(Context context, ArrayList<CallDetailsTab> employees) {
+    public CallTabsAdapter(Context context, ArrayList<CallDetailsTab> tabs) {
         // Resource id 0 is passed because getView inflates call_details_tabs itself.
-        super(context, 0, employees);
+        super(context, 0, tabs);
         this.context = context;
     }
 

@@ -325,8 +325,8 @@ public class DashBoardRequestAdapter extends ArrayAdapter<DashBoardRequest> {
                 @Override
                 public void onClick(View v) {
                     // The record id, not the unit number, is what viewProfile receives as its uid.
-                    String keypr = ((DashBoardRequest) v.getTag()).recordid;
-                    viewProfile(keypr, envio_id);
+                    String recordid = ((DashBoardRequest) v.getTag()).recordid;
+                    viewProfile(recordid, envio_id);
                 }
             });
 

@@ -51,13 +51,13 @@ public class PackageHistoryAdapter extends ArrayAdapter<PackageHistory.PackageHi
         // Flattens the history into rows: a parent row per group header, a child row per package
         sortedChildren.clear();
         int i=0;
-        for (PackageHistory.PackageHistoryData patientBasicInfo : packageHistoryDatas) {
+        for (PackageHistory.PackageHistoryData historyData : packageHistoryDatas) {
 
             // Header rows always carry 0 as the second value; getView does not read it for
             // headers.
             sortedChildren.add(new PHDModel(i,0, PHDModel.TYPE_PARENT));
             int y=0;
-            for (PackageHistory.Packages metricsTests : patientBasicInfo.packagesList ) {
+            for (PackageHistory.Packages pkg : historyData.packagesList ) {
                 sortedChildren.add(new PHDModel(i,y, PHDModel.TYPE_CHILD));
                 y++;
             }

@@ -66,13 +66,12 @@ public class PackageMgmtAdapter extends ArrayAdapter<PackageMgmt> {
     }
 
     /**
-     * Replaces the main content with PackageSignOut for the tapped row. The local named unitid
-     * holds contactid, and it goes under the "contactid" key.
+     * Replaces the main content with PackageSignOut for the tapped row.
      */
     private void loadSignOut(View v) {
 
-        String unitid = ((PackageMgmt)v.getTag()).contactid;
-        String jsonUnitId = ((PackageMgmt)v.getTag()).unitid;
+        String contactid = ((PackageMgmt)v.getTag()).contactid;
+        String unitid = ((PackageMgmt)v.getTag()).unitid;
 
 
         // The adapter's context must be an AppMainActivity or this cast throws ClassCastException.
@@ -80,8 +79,8 @@ public class PackageMgmtAdapter extends ArrayAdapter<PackageMgmt> {
         Bundle bundlePackageSignOut = new Bundle();
         PackageSignOut packageSignOut = new PackageSignOut();
 
-        bundlePackageSignOut.putString("contactid", unitid);
-        bundlePackageSignOut.putString("unitid", jsonUnitId);
+        bundlePackageSignOut.putString("contactid", contactid);
+        bundlePackageSignOut.putString("unitid", unitid);
         // Key names, including "signoutype", must be spelled exactly as the sign-out fragment
         // reads them.
         bundlePackageSignOut.putInt("signoutype", 0);

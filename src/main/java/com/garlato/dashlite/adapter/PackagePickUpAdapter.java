@@ -80,7 +80,7 @@ public class PackagePickUpAdapter extends ArrayAdapter<Packages> {
                 public void onClick(View v) {
 
                     ImageView esimg = selectorView.findViewById(R.id.package_selector);
-                    String uid = ((Packages) v.getTag()).recordid;
+                    String recordid = ((Packages) v.getTag()).recordid;
                     Boolean isRemoved = false;
 
                     // Tapping toggles the mark: a visible mark is hidden and reported as removed,
@@ -94,7 +94,7 @@ public class PackagePickUpAdapter extends ArrayAdapter<Packages> {
                     }
 
                     // Passes the package recordid and whether it was just deselected.
-                    mPackageSelCB.makePackageSelection(uid, isRemoved);
+                    mPackageSelCB.makePackageSelection(recordid, isRemoved);
                 }
             });
         }
@@ -106,7 +106,7 @@ public class PackagePickUpAdapter extends ArrayAdapter<Packages> {
 
     public  interface  PackageSelectorCB{
 
-        void makePackageSelection(String s, Boolean aBoolean);
+        void makePackageSelection(String recordid, Boolean isRemoved);
     }
     public static class ViewHolder {
 

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class PrinterListAdapter extends ArrayAdapter<PrinterList> {
 
     private  PrinterCallBack mPrinterCallback;
-    public  PrinterListAdapter(Context context, ArrayList<PrinterList> designData, PrinterCallBack cb) {
-        super(context, 0, designData);
+    public  PrinterListAdapter(Context context, ArrayList<PrinterList> printers, PrinterCallBack cb) {
+        super(context, 0, printers);
         mPrinterCallback = cb;
 
     }
@@ -64,7 +64,7 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterList> {
                 final String printerIpAddress = ((PrinterList)v.getTag()).printerIp;
                 // The paper type comes from the model name through getModel and is saved as
                 // printer_paper_type.
-                final String printerModel = (((PrinterList)v.getTag()).getModel(printerModelName));
+                final String paperType = (((PrinterList)v.getTag()).getModel(printerModelName));
 
                 // Other code reads these key names from "MyPrefsFile"; renaming a key breaks the
                 // reader.
@@ -73,7 +73,7 @@ public class PrinterListAdapter extends ArrayAdapter<PrinterList> {
                 editor.putString("activeprintermac", printerMacAddress);
                 editor.putString("activeprintermodel", printerModelName);
                 editor.putBoolean("isactiveprinter", true);
-                editor.putString("printer_paper_type", printerModel);
+                editor.putString("printer_paper_type", paperType);
                 // A printer picked here is addressed by IP and MAC, so any USB selection is
                 // cleared.
                 editor.putBoolean("isUsbPrinter", false);

@@ -39,18 +39,16 @@ public class ProfileDetailAdapater extends ArrayAdapter<ProfileData> {
         // residentName must not be null; Log.d throws NullPointerException on a null message.
         Log.d("PROIFLE", profileData.residentName);
         // Lookup view for data population
-        TextView unitID = convertView.findViewById(R.id.resident_name);
-        // The local names do not match the views: this one shows the home phone and packageCount
-        // shows the cell phone.
-        TextView residentName = convertView.findViewById(R.id.resident_home);
-        TextView packageCount = convertView.findViewById(R.id.resident_cell);
+        TextView residentName = convertView.findViewById(R.id.resident_name);
+        TextView homePhone = convertView.findViewById(R.id.resident_home);
+        TextView cellPhone = convertView.findViewById(R.id.resident_cell);
         TextView workPhone = convertView.findViewById(R.id.residentWork);
         // Populate the data into the template view using the data object
-        unitID.setText(profileData.residentName);
+        residentName.setText(profileData.residentName);
         // A null phone prints as "Home: null" because string concatenation turns null into that
         // text.
-        residentName.setText("Home: " + profileData.homePhone);
-        packageCount.setText("Cell: " + profileData.cellPhone);
+        homePhone.setText("Home: " + profileData.homePhone);
+        cellPhone.setText("Cell: " + profileData.cellPhone);
         workPhone.setText("Work: " + profileData.workPhone);
 
         // Return the completed view to render on screen

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class ResidentAdapter extends ArrayAdapter<Residents> {
 
     private ResidentSelectorCallback  mResidentSelectorCallback;
-    public ResidentAdapter(Context context, ArrayList<Residents> users, ResidentSelectorCallback cb) {
-        super(context, 0, users);
+    public ResidentAdapter(Context context, ArrayList<Residents> residents, ResidentSelectorCallback cb) {
+        super(context, 0, residents);
         mResidentSelectorCallback = cb;
     }
 

@@ -709,7 +709,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<ResidentList.ResidentListData> getResidentList() {
-		ArrayList<ResidentList.ResidentListData> packagesHistory = new ArrayList<ResidentList.ResidentListData>();
+		ArrayList<ResidentList.ResidentListData> residents = new ArrayList<ResidentList.ResidentListData>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT * FROM resident_list";
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -721,7 +721,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					data.unitId = cursor.getString(1);
 					data.contactName = cursor.getString(3);
 					data.cID = cursor.getString(2);
-					packagesHistory.add(data);
+					residents.add(data);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -731,12 +731,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cursor.close();
 			db.close();
 		}
-		return packagesHistory;
+		return residents;
 
 	}
 
 	public ArrayList<BackupTable.AdminData> getData() {
-		ArrayList<BackupTable.AdminData> packagesHistory = new ArrayList<BackupTable.AdminData>();
+		ArrayList<BackupTable.AdminData> backups = new ArrayList<BackupTable.AdminData>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT * FROM backup";
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -747,7 +747,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					BackupTable.AdminData data = new BackupTable.AdminData();
 					data.aid = cursor.getString(BackupTable.aid);
 					data.bid = cursor.getString(BackupTable.bid);
-					packagesHistory.add(data);
+					backups.add(data);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -757,7 +757,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cursor.close();
 			db.close();
 		}
-		return packagesHistory;
+		return backups;
 
 	}
 
@@ -765,7 +765,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Lists only screenshots whose isUploaded is 0.
 	 */
 	public ArrayList<ScreenShot> getScreenshotData() {
-		ArrayList<ScreenShot> packagesHistory = new ArrayList<>();
+		ArrayList<ScreenShot> screenshots = new ArrayList<>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT * FROM screenshot where isUploaded = 0 ";
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -778,7 +778,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// table's column order.
 					data.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
 					data.setIsUploaded(cursor.getString(cursor.getColumnIndex("isUploaded")));
-					packagesHistory.add(data);
+					screenshots.add(data);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
@@ -788,7 +788,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cursor.close();
 			db.close();
 		}
-		return packagesHistory;
+		return screenshots;
 	}
 
 }

@@ -41,9 +41,8 @@ public class GeneralInfoFrag extends Fragment {
 
         WifiInfo wifiInfo = mainWifi.getConnectionInfo();
 
-        // This is the network SSID, not an IP. It is what the wifiname field shows, and the
-        // platform may return it wrapped in quotes.
-        String ipaddress = wifiInfo.getSSID();
+        // The platform may return the SSID wrapped in quotes.
+        String ssid = wifiInfo.getSSID();
 
         Log.d("wifiinfo", "IP ADDRESS : " + String.format(Locale.getDefault(), "%d.%d.%d.%d",
                 (wifiInfo.getIpAddress() & 0xff),
@@ -64,7 +63,7 @@ public class GeneralInfoFrag extends Fragment {
         adminame.setText(adminanme);
         buildname.setText(buildingname);
 
-        wifiname.setText(ipaddress);
+        wifiname.setText(ssid);
 
         final DatabaseHelper db = new DatabaseHelper(getActivity());
         // printerAvaialble is read from the helper only after this call.

@@ -1108,12 +1108,12 @@ public class PackageSignOut extends Fragment implements PackagePickUpAdapter.Pac
      * server record in step.
      */
     @Override
-    public void makePackageSelection(String rid, Boolean c) {
+    public void makePackageSelection(String rid, Boolean isRemoved) {
 
         Log.i("PKGSIGNOUT","Number of packages to sign out "+arrayCount);
 
         // true: the package is taken out of the sign-out list
-        if(c){
+        if(isRemoved){
             // Precondition: rid must be in updateList. indexOf gives -1 otherwise, and remove(-1)
             // throws IndexOutOfBoundsException.
             int index = updateList.indexOf(rid);

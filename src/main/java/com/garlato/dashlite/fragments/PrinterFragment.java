@@ -157,7 +157,7 @@ public class PrinterFragment extends Fragment
                         break;
                 }
 
-                // The stored value is the exact spinner label saved on line 220, so it matches an
+                // The stored value is the exact spinner label that Save writes, so it matches an
                 // entry below only if the text is identical.
                 final String defaultPrinterSize = settings.getString("printer_paper_type", "");
                 String[] printerSize = {"W17H54 (17mm x 54mm)", "W17H87 (17mm x 87mm)",
@@ -248,7 +248,8 @@ public class PrinterFragment extends Fragment
                 saveSettings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Saves the spinner label itself, which line 141 later matches against.
+                        // Saves the spinner label itself, which the next opening of this dialog
+                        // matches against.
                         String selectedPaperSize = paperType.getSelectedItem().toString();
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("printer_paper_type", selectedPaperSize);

@@ -151,7 +151,7 @@ public class ProfileListFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // user is typing: reset already started timer (if existing)
                 if (timer != null) {
                     // A cancelled Timer cannot schedule again, which is why afterTextChanged

@@ -882,7 +882,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         private String  pModel, pType, lName; //Printer Model, Printer Type, and Label Name
         private Boolean pStatus;
         private String  pIp,pMac;
-        private int     pPos; //Label orientation
+        private int     pOrientation; //Label orientation
         private Boolean isPrinterUsb;
         private PackageLabels label;
 
@@ -891,11 +891,11 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
          */
         private WeakReference<RapidPackageEntryFragment> fragmentReference;
 
-        PrintThread(String printerModel, String printerType, int printerOrientation, String labelName, Boolean printerStatus, String pip, String pmac, int ai, Boolean pusb, RapidPackageEntryFragment context){
+        PrintThread(String printerModel, String printerType, int printerOrientation, String labelName, Boolean printerStatus, String pip, String pmac, int labelIndex, Boolean pusb, RapidPackageEntryFragment context){
             this.pModel    = printerModel; this.pType    = printerType; this.lName     = labelName;
             this.pStatus   = printerStatus; this.pIp      = pip;             this.pMac      = pmac;
-            this.pPos      = printerOrientation;
-            this.label = context.packageLabelList.get(ai);
+            this.pOrientation = printerOrientation;
+            this.label = context.packageLabelList.get(labelIndex);
             this.isPrinterUsb = pusb;
             fragmentReference = new WeakReference<>(context);
         }
@@ -905,7 +905,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
             Print pt = new Print();
             pt.setPrinterModel(pModel);
             pt.setLabelTyp(pType);
-            pt.setLabelOrientation(pPos);
+            pt.setLabelOrientation(pOrientation);
             pt.setLabelName(lName);
             pt.setPrinterStatus(pStatus);
             pt.setPrinterIP(pIp);
@@ -1036,10 +1036,10 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
 
     //List Callbacks
     @Override
-    public void deletePackage(int position, int id) {
+    public void deletePackage(int signoutType, int recId) {
         PackageHistory ph = new PackageHistory();
-        String packageId = ph.getPackageById(id, this.getContext());
-        ph.removePackage(id, this.getContext());
+        String packageId = ph.getPackageById(recId, this.getContext());
+        ph.removePackage(recId, this.getContext());
         packageHistoryData.clear();
         packageAdapter.setPosition( PackageHistory.getAllPackages(this.getContext()) );
         packageHistoryData.addAll(PackageHistory.getAllPackages(this.getContext()) );
@@ -1057,7 +1057,7 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
     }
 
     @Override
-    public void viewPkgOpts(int position, int id) {
+    public void viewPkgOpts(int signoutType, int recId) {
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
         View pkginfo = inflater.inflate(R.layout.package_record, null);
         final Button prtLabel = pkginfo.findViewById(R.id.dg_prtlbl);
@@ -1065,8 +1065,8 @@ public class RapidPackageEntryFragment extends Fragment implements AsyncTaskComp
         ImageButton mclose = pkginfo.findViewById(R.id.dg_closebtn);
 
         PackageHistory ph = new PackageHistory();
-        ph.getPackageById(id, this.getContext());
-        tn.setText(ph.gettrackingNum(id,this.getContext()));
+        ph.getPackageById(recId, this.getContext());
+        tn.setText(ph.gettrackingNum(recId,this.getContext()));
 
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getContext());

@@ -41,7 +41,7 @@ public class WebPortalFragment extends Fragment{
         ImageButton bt_home = rootview.findViewById(R.id.pkgmgmt_home);
         ImageButton bt_rpe = rootview.findViewById(R.id.pkgmgmt_rpe);
         ImageButton bt_grid = rootview.findViewById(R.id.pkgmgmt_grid);
-        ImageButton bt_portal = rootview.findViewById(R.id.pkgmgmt_settings_main);
+        ImageButton bt_settings = rootview.findViewById(R.id.pkgmgmt_settings_main);
         ImageButton bt_view = rootview.findViewById(R.id.webportal_btn_view);
 
         if (pkgEntry.equals("1")) {
@@ -93,7 +93,7 @@ public class WebPortalFragment extends Fragment{
             }
         } );
 
-        bt_portal.setOnClickListener( new View.OnClickListener() {
+        bt_settings.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 Intent intent = new Intent( getActivity(), Settings.class );

@@ -29,11 +29,11 @@ public class Admin {
 		super();
 	}
 
-	public void addUserDetails(String bid, String mUsername, String mFullName, String mPassword, Context mContext)
+	public void addUserDetails(String aid, String mUsername, String mFullName, String mPassword, Context mContext)
 	{
 
 		ContentValues values = new ContentValues();
-		values.put(Admin.key_admin_id, bid);
+		values.put(Admin.key_admin_id, aid);
 		values.put(Admin.key_username, mUsername);
 		values.put(Admin.key_fullname, mFullName);
 		values.put(Admin.key_password, mPassword);

@@ -384,12 +384,12 @@ public class PackageHistory {
                 // One extra database read per history row.
                 ArrayList<Packages> packages = getPackages(_context,resident,packageHistoryData.cID);
                 Log.d("array size packages"+i, "" + packages.size());
-                PackageHistoryData packageHistoryData1 = new PackageHistoryData();
-                packageHistoryData1.unitId=unit;
-                packageHistoryData1.residentId = resident;
-                packageHistoryData1.packagesList = packages;
+                PackageHistoryData entry = new PackageHistoryData();
+                entry.unitId=unit;
+                entry.residentId = resident;
+                entry.packagesList = packages;
                 Log.d("packagesSizeList", ""+packages.size());
-                packageHistoryDataList.add(packageHistoryData1);
+                packageHistoryDataList.add(entry);
             }
         }
         db_helper.closeDatabasse();
