@@ -566,7 +566,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<String> getLocalSessionId() {
 		ArrayList<String> localSessionId = new ArrayList<String>();
-		ArrayList<String> LcIds = new ArrayList<String>();
+		ArrayList<String> seenIds = new ArrayList<String>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		String selectQuery = "SELECT * FROM package where is_sent_to_server = 0";
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -574,13 +574,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
 				do {
-					String Id = cursor.getString(PackageHistory.local_sessionid);
+					String sessionId = cursor.getString(PackageHistory.local_sessionid);
 					// Only the first row seen for each local_sessionid is kept. The
 					// query has no ORDER BY, so which row comes first is whatever order SQLite
 					// returns.
-					if (!LcIds.contains(cursor.getString(PackageHistory.local_sessionid))) {
-						LcIds.add(cursor.getString(PackageHistory.local_sessionid));
-						localSessionId.add(Id);
+					if (!seenIds.contains(cursor.getString(PackageHistory.local_sessionid))) {
+						seenIds.add(cursor.getString(PackageHistory.local_sessionid));
+						localSessionId.add(sessionId);
 					}
 				} while (cursor.moveToNext());
 			}

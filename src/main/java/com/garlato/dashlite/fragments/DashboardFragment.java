@@ -248,9 +248,9 @@ public class DashboardFragment extends Fragment implements DashBoardRequestAdapt
     /**
      * This writes the static listener, replacing any listener set by another instance.
      */
-    public void intOnTaskComplete(OnTaskCompleted Listener) {
-        this.listener = Listener;
-        ownListener = Listener;
+    public void intOnTaskComplete(OnTaskCompleted taskListener) {
+        listener = taskListener;
+        ownListener = taskListener;
     }
 
     @Override
